@@ -147,7 +147,7 @@ public class DeepLinkActivity extends AppCompatActivity {
                 .show();
         pd.setCancelable(false);
         pd.setCanceledOnTouchOutside(false);
-        Intent i = new Intent(this, CuratedGifActivity.class);
+        Intent i = new Intent(this, GiphyProfileActivity.class);
         i.putExtra("uri", file);
         Util.logGifView(this);
         startActivity(i);

@@ -449,6 +449,32 @@ public class GifActivity extends BaseFragmentActivity {
         }
     }
     
+    public void shareFacebook() {
+        shareWith("com.facebook");
+    }
+    
+    public void shareTwitter() {
+        shareWith("com.twitter");
+    }
+    
+    public void shareTumblr() {
+        shareWith("com.tumblr");
+    }
+    
+    public void sharePinterest() {
+        shareWith("com.pinterest");
+    }
+    
+    // sends the current gif file, narrowed to the first app whose package starts with prefix
+    private void shareWith(String prefix) {
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/gif");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getFilename())));
+        filterByPackageName(this, intent, prefix);
+        startActivity(intent);
+    }
+    
     protected void displayShareIntents(File shareFile, String mediaUrl) {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());

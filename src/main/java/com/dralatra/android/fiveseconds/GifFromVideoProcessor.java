@@ -161,11 +161,12 @@ public class GifFromVideoProcessor extends IntentService  {
 
 
 		};
-		AsyncTask.execute(r);
 		// block this worker thread until the frames are extracted
 		try {
-			// If the task finishes and notifies before this wait starts, the wait never returns.
+			// The lock is held from before the task starts until the wait, so its notify cannot
+			// come first.
 			synchronized (r) {
+				AsyncTask.execute(r);
 				r.wait();
 			}
 		} catch (InterruptedException e) {

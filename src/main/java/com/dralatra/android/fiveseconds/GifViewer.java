@@ -1,11 +1,11 @@
 /*
  * Shows one GIF file full-screen as an animated view, either an app-owned GIF or an outside file
  * given by absolute path, and offers menu actions on it. onCreateView reads the whole file into
- * memory, hands the bytes to GifImageView and sizes the view from the first frame; onResume starts
+ * memory, hands the file to GifImageView and sizes the view from the first frame; onResume starts
  * the animation and refreshes the stored stats. The speed slider writes the shared duration field,
  * which both the live view and EncodeGifTask read. EncodeGifTask decodes the file, writes it back
  * over itself with the new frame delay, then closes the activity. Most edit and share actions are
- * forwarded to profileActivity, which must be set before they are used.
+ * forwarded to profileActivity (a GifActivity), which must be set before they are used.
  */
 package com.dralatra.android.fiveseconds;
 
@@ -20,8 +20,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.NavUtils;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,13 +35,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bilibili.burstlinker.BurstLinker;
+import com.bilibili.burstlinker.GifEncodeException;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
+import com.hzy.libnsgif.GifDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -61,7 +63,7 @@ public class GifViewer extends Fragment {
 	 * this.
 	 */
 	private GifImageView gifImageView = null;
-	private ProfileActivity profileActivity;
+	private GifActivity profileActivity;
 	/**
 	 * True when the GIF came in as an absolute path rather than from the app's own folder; it
 	 * picks the menu and skips database updates.
@@ -127,7 +129,7 @@ public class GifViewer extends Fragment {
 	    Bitmap singleFrame = BitmapFactory.decodeFile(new File(fullFilename).getAbsolutePath());
 	    if (singleFrame != null) {
 	    	gifImageView = (GifImageView)view.findViewById(R.id.gif_image_view);
-	    	gifImageView.setBytes(buffer.toByteArray());
+	    	gifImageView.loadFromFile(fullFilename);
 
 			// Enlarge, then fit to the screen
 	        DisplayMetrics displaymetrics = new DisplayMetrics();  
@@ -183,7 +185,7 @@ public class GifViewer extends Fragment {
 				if(gifImageView != null) {
 					// The view uses the override for live preview, while the duration field keeps
 					// the value for encoding.
-					gifImageView.durationOverride = progress;
+					gifImageView.setFramesDisplayDuration(progress);
 				}
 				duration = progress;
 			}
@@ -219,7 +221,7 @@ public class GifViewer extends Fragment {
 				Gif gifDB = Gif.find(fullFilename);
 		    	// Total length is per-frame duration in milliseconds times frame count. For
 		    	// example, 100 ms and 30 frames give "3.0s / 30fr.".
-		    	String dur = String.format("%.1f", gifImageView.duration / 1000.0 * gifImageView.getFrameCount());
+		    	String dur = String.format("%.1f", gifImageView.getDelay() / 1000.0 * gifImageView.getFrameCount());
 		    	String stats = dur + "s / " + gifImageView.getFrameCount() + "fr.";
 		    	Gif.updateGif(gifDB.getId(), stats, gifDB.getMediaUrl());
 	    	}
@@ -351,24 +353,24 @@ public class GifViewer extends Fragment {
 	}
 	
 	/**
-	 * Copies an outside GIF into FileManager.FIVESECONDS_PATH, writes a JPEG thumbnail under
-	 * FileManager.THUMBNAIL_PATH, then adds a database row. Any failure while copying or writing
+	 * Copies an outside GIF into fileManager.fiveSecondsPath(), writes a JPEG thumbnail under
+	 * fileManager.thumbnailPath(), then adds a database row. Any failure while copying or writing
 	 * the thumbnail shows the error dialog instead of adding the row.
 	 */
 	private void doAdd() {
 		// Get file and copy it to the default 5secondsapp directory
 		String filename = fullFilename.substring(fullFilename.lastIndexOf('/')+1, fullFilename.length());
-		String newGifFilename = FileManager.FIVESECONDS_PATH + File.separator + filename;
+		String newGifFilename = FiveSecondsApplication.fileManager.fiveSecondsPath() + File.separator + filename;
 		File newFile = new File(newGifFilename);
 		File externalFile = new File(fullFilename);
 		boolean error = false;
 		try {
-			FileManager.copy(externalFile, newFile);
+			FiveSecondsApplication.fileManager.copy(externalFile, newFile);
 
 			// Create thumbnail
 			Bitmap gifBitmap = BitmapFactory.decodeFile(newGifFilename);
 			String thumbFilename = newGifFilename;
-			thumbFilename = thumbFilename.replace(FileManager.FIVESECONDS_PATH, FileManager.THUMBNAIL_PATH)
+			thumbFilename = thumbFilename.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath())
 								   .replace("gif", "jpg");
 			FileOutputStream thumbFileStream = new FileOutputStream(thumbFilename);
 			// The thumbnail is the first frame, saved at JPEG quality 100, and the bitmap is
@@ -386,7 +388,7 @@ public class GifViewer extends Fragment {
 		} else {
 			// Save record to database
 			String dbFilename = filename.replace(".gif", "");
-			String dur = String.format("%.1f", gifImageView.getFrameCount() * (gifImageView.getDuration()/1000.0));
+			String dur = String.format("%.1f", gifImageView.getFrameCount() * (gifImageView.getDelay()/1000.0));
 	    	String stats = dur + "s / " + gifImageView.getFrameCount() + "fr.";
 			Gif.create(dbFilename, stats);
 			
@@ -523,21 +525,19 @@ public class GifViewer extends Fragment {
 		}
 		
 		private void encodeGif(GifDecoder decoder) {
-			AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-			// A repeat count of 0 tells AnimatedGifEncoder to loop forever.
-			encoder.setRepeat(0);
-			encoder.setDelay(duration);
+			BurstLinker encoder = new BurstLinker();
 			Log.d("fiveseconds", "encoder duration: " + duration);
 			// Re-encode every frame of the GIF with the new delay
 			try {
-				// Opening the output stream truncates fullFilename, which is why doInBackground
-				// reads and decodes the whole file into memory first.
-				encoder.start(new FileOutputStream(fullFilename));
 				int total = decoder.getFrameCount();
 				for(int i=0; i<total; i++) {
-					decoder.advance();
-					Bitmap decoderBitmap = decoder.getNextFrame();
-					encoder.addFrame(decoderBitmap);
+					decoder.decodeFrame(i);
+					Bitmap decoderBitmap = decoder.getBitmap();
+					// Opening the output on the first frame truncates fullFilename, which is why
+					// doInBackground loads the whole file into memory first.
+					if(i == 0)
+						encoder.init(decoderBitmap.getWidth(), decoderBitmap.getHeight(), fullFilename);
+					encoder.connect(decoderBitmap, Constants.QUANTIZER, Constants.DITHER, 0, 0, duration);
 					
 					// Progress is the share of frames done, as a percentage; for example, frame 10
 					// of 40 gives 25.
@@ -545,33 +545,20 @@ public class GifViewer extends Fragment {
 					Log.d("fiveseconds", progress + "");
 					publishProgress(progress);
 				}
-				encoder.finish();
+				encoder.release();
 				FlurryAgent.logEvent("Speed Changed");
 				dialog.dismiss();
-		    } catch (FileNotFoundException e) {
-		        Log.d("fiveseconds", "file not found", e);
+		    } catch (GifEncodeException e) {
+		        Log.d("fiveseconds", "encode exception", e);
 		    }
 		}
 		
 		@Override
 		protected Void doInBackground(String... params) {
 			GifDecoder decoder = new GifDecoder();
-			try {
-				FileInputStream is = new FileInputStream(new File(fullFilename));
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				int nRead;
-				byte[] data = new byte[16384];
-
-				// The whole file is buffered before decoding because the encoder later overwrites
-				// the same path.
-				while ((nRead = is.read(data, 0, data.length)) != -1) {
-				  buffer.write(data, 0, nRead);
-				}
-
-				buffer.flush();
-				decoder.read(buffer.toByteArray());
-		        is.close();
-		    } catch (Exception e) {}
+			// load reads the whole file before decoding because the encoder later overwrites
+			// the same path.
+			decoder.load(fullFilename);
 			
 			encodeGif(decoder);
 			
@@ -599,7 +586,7 @@ public class GifViewer extends Fragment {
 		}
 	}
 	
-	public void setProfileActivity(ProfileActivity profileActivity) {
+	public void setProfileActivity(GifActivity profileActivity) {
 		this.profileActivity = profileActivity;
 	}
 }

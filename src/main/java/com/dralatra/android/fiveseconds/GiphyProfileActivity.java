@@ -1,18 +1,18 @@
 /*
  * Opens a GIF named by the "uri" string extra, a file URI, inside a GifViewer fragment. The URI is
  * turned into a File, and its absolute path is passed as the "absolutePath" argument, so the
- * viewer treats the GIF as outside the app. No ProfileActivity is attached to the viewer. The save
+ * viewer treats the GIF as outside the app. No GifActivity is attached to the viewer. The save
  * button's layout click handler is forwarded to the fragment, which runs the re-encoding.
  */
 package com.dralatra.android.fiveseconds;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.NavUtils;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 import android.view.View;
 

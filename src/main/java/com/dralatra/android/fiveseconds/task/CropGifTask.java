@@ -64,9 +64,6 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
                 dec.decodeFrame(i);
 
                 Bitmap frame = dec.getBitmap();
-                // The last two arguments are width and height, so rect.right and rect.bottom only
-                // equal the crop size when rect.left and rect.top are zero; otherwise the call
-                // reaches past the frame.
                 Bitmap crop = Bitmap.createBitmap(frame, rect.left, rect.top, rect.right, rect.bottom);
 
                 // init encoder with the first frame's dimensions

@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Splits every selected gif into PNG frames in the tmp directory, then encodes all of those files
@@ -66,11 +68,13 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
 
             // write frames to gif
             File dir = new File(FiveSecondsApplication.fileManager.tmpPath());
-            // listFiles gives no guaranteed order, so the frame order in the merged gif follows
-            // the file system and not the "order_index" names.
+            // listFiles gives no guaranteed order, so the "order_index" names are sorted as numbers,
+            // first by order, then by index.
             File files[] = dir.listFiles();
 
             if (files != null) {
+                Arrays.sort(files, Comparator.comparingInt((File f) -> Integer.parseInt(f.getName().split("[_.]")[0]))
+                        .thenComparingInt(f -> Integer.parseInt(f.getName().split("[_.]")[1])));
                 int n = files.length, total = 0, progress = 0;
                 boolean isFirst = true;
 

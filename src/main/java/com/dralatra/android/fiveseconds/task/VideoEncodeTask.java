@@ -67,7 +67,8 @@ public class VideoEncodeTask extends AsyncTask<String, Integer, Void>
         GifDecoder decoder = new GifDecoder();
         MP4Encoder encoder = new MP4Encoder();
 
-        // Wakes doInBackground, which waits on the same runnable object after encodeMp4 returns.
+        // Wakes doInBackground, which holds the runnable's lock from before encodeMp4 until its
+        // wait, so this cannot notify before the wait starts.
         encoder.setEncodeFinishListener(new Encoder.EncodeFinishListener() {
             @Override
             public void onEncodeFinished() {
@@ -152,12 +153,11 @@ public class VideoEncodeTask extends AsyncTask<String, Integer, Void>
                 encodeMp4(this);
             }
         };
-        // Runs encodeMp4 synchronously on this background thread, not as a separate thread.
-        runnable.run();
-
         // block until the encoder reports it has finished
         try {
             synchronized (runnable) {
+                // Runs encodeMp4 synchronously on this background thread, not as a separate thread.
+                runnable.run();
                 runnable.wait();
             }
         } catch (InterruptedException e) {
