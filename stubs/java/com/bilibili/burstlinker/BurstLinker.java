@@ -69,8 +69,10 @@ public class BurstLinker {
         }
     }
 
-    /** Ends the GIF and closes its file. */
+    /** Ends the GIF and closes its file; nothing to do when init was never called. */
     public void release() throws GifEncodeException {
+        if (encoder == null)
+            return;
         try {
             encoder.finishEncoding();
             out.close();

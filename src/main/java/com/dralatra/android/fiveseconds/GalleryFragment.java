@@ -456,7 +456,7 @@ public class GalleryFragment extends Fragment {
       check.setChecked(false);
       check.setVisibility(CheckBox.INVISIBLE);
     }
-    selectedGifs = new HashMap<>();
+    selectedGifs = new LinkedHashMap<>();
     displayButtonBar();
     getActivity().invalidateOptionsMenu();
   }

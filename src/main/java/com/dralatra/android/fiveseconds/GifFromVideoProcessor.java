@@ -18,6 +18,7 @@ import android.util.Log;
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,8 +217,9 @@ public class GifFromVideoProcessor extends IntentService  {
 				Bitmap bitmap = null;
 				try {
 					// Glide's blocking get() is used here because this runs off the main thread; a
-					// failed load falls back to BitmapFactory.
-					bitmap = Glide.with(this).asBitmap().load(jpgSpecificPath).submit().get();
+					// failed load falls back to BitmapFactory. The frame files keep their names from one
+					// video to the next, so Glide must not answer from its caches.
+					bitmap = Glide.with(this).asBitmap().load(jpgSpecificPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit().get();
 				} catch (Exception e) {
 					Log.d("fiveseconds", e.getLocalizedMessage());
                     bitmap = BitmapFactory.decodeFile(jpgSpecificPath);	

@@ -328,8 +328,9 @@ public class StickerApplyActivity extends BaseActivity {
 	// Receives the selected frames and starts encoding the sticker
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {  
-		// This runs for any result, even a cancel; data can then be null and this line would
-		// throw.
+		// This runs for any result, even a cancel (back from frame selection), which brings no
+		// data: then nothing is encoded.
+		if (data == null) return;
 		selectedFrames = data.getIntegerArrayListExtra("selected");
 
 		new StickerEncodeTask(this).execute(new String[]{""});
