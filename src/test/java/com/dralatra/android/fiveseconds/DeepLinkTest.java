@@ -52,7 +52,7 @@ public class DeepLinkTest {
 	public static void startServer() throws Exception {
 		served = Files.createTempDirectory("served").toFile();
 		Fixtures.makeGif(new File(served, "red.gif"), 40, 30, 150, 0xFF0000, 0x0000FF);
-		server = StandInServer.start(served, new File("target/stand-in/server.p12"), "changeit");
+		server = Fixtures.startServer(served);
 	}
 
 	@AfterClass

@@ -147,15 +147,6 @@ public class EditTest {
 		return made;
 	}
 
-	private static void assertFrames(Gif gif, int delay, int... colours) {
-		List<int[]> frames = Fixtures.frames(gif.getPath());
-		assertEquals(colours.length, frames.size());
-		for (int i = 0; i < colours.length; i++) {
-			assertTrue("frame " + i + ": " + Integer.toHexString(frames.get(i)[0]), Fixtures.near(colours[i], frames.get(i)[0]));
-			assertEquals(delay, frames.get(i)[1]);
-		}
-	}
-
 	private static List<Bitmap> bitmaps(Gif gif) {
 		GifDecoder decoder = new GifDecoder();
 		assertTrue(decoder.load(gif.getPath()));
@@ -269,7 +260,7 @@ public class EditTest {
 	@Test
 	public void filterInvertsColours() throws Exception {
 		Gif original = Fixtures.savedGif(100, RED, GREEN);
-		assertFrames(filter(original, 5, NO), 100, CYAN, 0xFF00FF);
+		Fixtures.assertFrames(filter(original, 5, NO), 100, CYAN, 0xFF00FF);
 	}
 
 	@Test
@@ -292,7 +283,7 @@ public class EditTest {
 	@Test
 	public void framesDeleteOnlyTheChecked() throws Exception {
 		Gif original = Fixtures.savedGif(100, RED, GREEN, BLUE, WHITE);
-		assertFrames(deleteFrames(original, YES, 0, 1, 1, 2), 100, GREEN, WHITE);
+		Fixtures.assertFrames(deleteFrames(original, YES, 0, 1, 1, 2), 100, GREEN, WHITE);
 	}
 
 	@Test
@@ -338,7 +329,7 @@ public class EditTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + from.getWidth() * 1.2f, y, 0));
 		idle();
 		screen.findViewById(R.id.save_reorder_button).performClick();
-		assertFrames(made(screen, original, false), 100, RED, CYAN, GREEN);
+		Fixtures.assertFrames(made(screen, original, false), 100, RED, CYAN, GREEN);
 	}
 
 	@Test
@@ -351,7 +342,7 @@ public class EditTest {
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(5, bar.getProgress());
 		viewer.findViewById(R.id.save_button).performClick();
-		assertFrames(made(viewer, original, false), 200, RED, GREEN);
+		Fixtures.assertFrames(made(viewer, original, false), 200, RED, GREEN);
 	}
 
 	@Test
@@ -397,7 +388,7 @@ public class EditTest {
 	public void keepOriginalChoiceDecidesWhetherTheOldOneStays() throws Exception {
 		filter(Fixtures.savedGif(100, RED), 5, YES);
 		clear();
-		assertFrames(deleteFrames(Fixtures.savedGif(100, RED, GREEN), NO, 0), 100, GREEN);
+		Fixtures.assertFrames(deleteFrames(Fixtures.savedGif(100, RED, GREEN), NO, 0), 100, GREEN);
 		clear();
 		annotate(Fixtures.savedGif(100, WHITE, WHITE), YES);
 		clear();

@@ -1,5 +1,7 @@
 package com.dralatra.android.fiveseconds;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.server.StandInServer;
 
 /** Shared test helpers: input GIFs, decoding results back, waiting for background work. */
 public final class Fixtures {
@@ -80,6 +84,21 @@ public final class Fixtures {
 			frames.add(new int[] { b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF, delay });
 		}
 		return frames;
+	}
+
+	/** Asserts the GIF's frames have these colours (within near) and this delay. */
+	public static void assertFrames(Gif gif, int delay, int... colours) {
+		List<int[]> frames = frames(gif.getPath());
+		assertEquals(colours.length, frames.size());
+		for (int i = 0; i < colours.length; i++) {
+			assertTrue("frame " + i + ": " + Integer.toHexString(frames.get(i)[0]), near(colours[i], frames.get(i)[0]));
+			assertEquals(delay, frames.get(i)[1]);
+		}
+	}
+
+	/** The stand-in server on this machine, serving the GIFs of folder (key store made by the build). */
+	public static StandInServer startServer(File folder) throws Exception {
+		return StandInServer.start(folder, new File("target/stand-in/server.p12"), "changeit");
 	}
 
 	/** True if the two colours are within the loss of a GIF's or JPEG's encoding of each other. */

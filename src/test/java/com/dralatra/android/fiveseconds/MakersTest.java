@@ -238,16 +238,6 @@ public class MakersTest {
 		return decoder.getBitmap().getWidth() + "x" + decoder.getBitmap().getHeight();
 	}
 
-	/** Asserts the GIF's frames have these colours and this delay. */
-	private static void assertFrames(Gif gif, int delay, int... colours) {
-		List<int[]> frames = Fixtures.frames(gif.getPath());
-		assertEquals(colours.length, frames.size());
-		for (int i = 0; i < colours.length; i++) {
-			assertTrue("frame " + i + ": " + Integer.toHexString(frames.get(i)[0]), Fixtures.near(colours[i], frames.get(i)[0]));
-			assertEquals(delay, frames.get(i)[1]);
-		}
-	}
-
 	/** Checks that the screen closed and the gallery shows one GIF more, with a thumbnail; returns that GIF. */
 	private Gif made(Activity screen, List<Gif> before) {
 		assertTrue(screen.isFinishing());
@@ -281,7 +271,7 @@ public class MakersTest {
 		runMaker();
 
 		Gif gif = made(screen, List.of());
-		assertFrames(gif, 100, RED, BLUE);
+		Fixtures.assertFrames(gif, 100, RED, BLUE);
 		assertEquals("240x180", size(gif.getPath()));
 		assertEquals("0.2s / 2fr.", gif.getStats());
 	}
@@ -297,7 +287,7 @@ public class MakersTest {
 		makeFromVideo(screen, 100_000, 80, 60, RED, GREEN, BLUE);
 
 		Gif gif = made(screen, List.of());
-		assertFrames(gif, 100, RED, GREEN, BLUE);
+		Fixtures.assertFrames(gif, 100, RED, GREEN, BLUE);
 		assertEquals("320x240", size(gif.getPath()));
 	}
 
@@ -313,7 +303,7 @@ public class MakersTest {
 		makeFromVideo(screen, 100_000, 60, 80, GREEN, RED);
 
 		Gif gif = made(screen, List.of());
-		assertFrames(gif, 100, GREEN, RED);
+		Fixtures.assertFrames(gif, 100, GREEN, RED);
 		assertEquals("240x320", size(gif.getPath()));
 	}
 
@@ -340,7 +330,7 @@ public class MakersTest {
 		int copied = Files.mismatch(anim.toPath(), gifs.get(0).toFile().toPath()) == -1 ? 0 : 1;
 		assertEquals(-1, Files.mismatch(anim.toPath(), gifs.get(copied).toFile().toPath()));
 		assertTrue(gifs.get(copied).getThumbnailFile().exists());
-		assertFrames(gifs.get(1 - copied), 100, RED, BLUE);
+		Fixtures.assertFrames(gifs.get(1 - copied), 100, RED, BLUE);
 	}
 
 	@Test
@@ -353,7 +343,7 @@ public class MakersTest {
 		choosePhotos(photos, 2, 0, 1);
 		runMaker();
 		Gif gif = made(photos, List.of());
-		assertFrames(gif, 200, RED, BLUE);
+		Fixtures.assertFrames(gif, 200, RED, BLUE);
 		assertEquals("30x40", size(gif.getPath()));
 		assertEquals("0.4s / 2fr.", gif.getStats());
 
@@ -361,7 +351,7 @@ public class MakersTest {
 		List<Gif> before = shown();
 		makeFromVideo(video, 100_000, 80, 60, RED, GREEN, BLUE, GREEN);
 		gif = made(video, before);
-		assertFrames(gif, 200, RED, BLUE);
+		Fixtures.assertFrames(gif, 200, RED, BLUE);
 		assertEquals("40x30", size(gif.getPath()));
 
 		settings("30", "10");
@@ -369,7 +359,7 @@ public class MakersTest {
 		before = shown();
 		makeFromVideo(video, 100_000, 60, 80, GREEN, RED);
 		gif = made(video, before);
-		assertFrames(gif, 100, GREEN, RED);
+		Fixtures.assertFrames(gif, 100, GREEN, RED);
 		assertEquals("22x30", size(gif.getPath()));
 	}
 

@@ -42,7 +42,7 @@ public class OnlineListsTest {
 		served = Files.createTempDirectory("served").toFile();
 		Fixtures.makeGif(new File(served, "forest.gif"), 40, 30, 100, 0x00FF00, 0x008000, 0x00FF00);
 		Fixtures.makeGif(new File(served, "sunset.gif"), 40, 30, 200, 0xFF8000, 0xFF0000);
-		server = StandInServer.start(served, new File("target/stand-in/server.p12"), "changeit");
+		server = Fixtures.startServer(served);
 	}
 
 	@AfterClass
@@ -162,7 +162,7 @@ public class OnlineListsTest {
 			Fixtures.waitFor("no answer", () -> "Nothing was received. Check your connection.".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(0, ((GridView) curated.findViewById(R.id.gvResults)).getCount());
 		} finally {
-			server = StandInServer.start(served, new File("target/stand-in/server.p12"), "changeit");
+			server = Fixtures.startServer(served);
 		}
 	}
 }

@@ -141,8 +141,7 @@ public class ShareTest {
 	@Test
 	public void shareLinkAsksForUpgradeUnpaidAndUploadsOncePaid() throws Exception {
 		String mediaUrl = "http://gifshare.example/ul/" + gif.toFile().getName();
-		StandInServer server = StandInServer.start(Files.createTempDirectory("served").toFile(),
-				new File("target/stand-in/server.p12"), "changeit");
+		StandInServer server = Fixtures.startServer(Files.createTempDirectory("served").toFile());
 		try {
 			share(R.id.tvUrl);
 			idle();
