@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -185,38 +186,38 @@ public class GalleryTest {
 		assertTrue(g[0].toFile().exists() && g[0].getThumbnailFile().exists());
 	}
 
-	/** Presses the merge button and returns the merged GIF's frame colours, checking its label. */
-	private int[] merge(GridView grid) throws Exception {
+	/** Presses the merge button and returns the merged GIF, checking its label and thumbnail. */
+	private Gif merge(GridView grid, String label) throws Exception {
 		View bar = activity.findViewById(R.id.button_bar_layout);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		int count = grid.getAdapter().getCount();
 		activity.findViewById(R.id.merge_button).performClick();
-		Fixtures.waitFor("merged GIF", () -> grid.getAdapter().getCount() == 3);
+		Fixtures.waitFor("merged GIF", () -> grid.getAdapter().getCount() == count + 1);
 		assertEquals(View.GONE, bar.getVisibility());
 		Gif merged = (Gif) grid.getAdapter().getItem(0);
-		assertEquals("0.3s / 3fr.", merged.getStats());
+		assertEquals(label, merged.getStats());
 		assertTrue(merged.getThumbnailFile().length() > 0);
-		List<int[]> frames = Fixtures.frames(merged.getPath());
-		int[] colours = new int[frames.size()];
-		for (int i = 0; i < colours.length; i++) {
-			assertEquals(100, frames.get(i)[1]);
-			colours[i] = frames.get(i)[0];
-		}
-		return colours;
-	}
-
-	private static void assertColours(int[] actual, int... expected) {
-		assertEquals(expected.length, actual.length);
-		for (int i = 0; i < expected.length; i++)
-			assertTrue("frame " + i, Fixtures.near(expected[i], actual[i]));
+		return merged;
 	}
 
 	@Test
-	public void mergesTwoSelected() throws Exception {
+	public void mergesTwoSelectedTwiceInOneRun() throws Exception {
 		twoSaved();
+		Gif c = Gif.create(Fixtures.makeGif(new File(Util.genGifFilename()), 64, 48, 100, 0x00FFFF, 0xFF8000).getPath(), "2fr.");
+		Gif.find(c.getId()).generateThumb(null);
+		c.toFile().setLastModified(System.currentTimeMillis() - 120_000);
 		GridView grid = start();
 		longPress(grid, 1);
 		longPress(grid, 0);
-		assertColours(merge(grid), 0xFF0000, 0x00FF00, 0x0000FF);
+		Fixtures.assertFrames(merge(grid, "0.3s / 3fr."), 100, 0xFF0000, 0x00FF00, 0x0000FF);
+		// the second merge writes frame files under the same names as the first
+		longPress(grid, 3);
+		longPress(grid, 2);
+		Gif second = merge(grid, "0.4s / 4fr.");
+		Fixtures.assertFrames(second, 100, 0x00FFFF, 0xFF8000, 0xFF0000, 0x00FF00);
+		Bitmap first = BitmapFactory.decodeFile(second.getPath());
+		assertEquals(64, first.getWidth());
+		assertEquals(48, first.getHeight());
 	}
 
 	@Test
@@ -292,6 +293,6 @@ public class GalleryTest {
 		GridView grid = grid();
 		longPress(grid, 0);
 		longPress(grid, 1);
-		assertColours(merge(grid), 0x0000FF, 0xFF0000, 0x00FF00);
+		Fixtures.assertFrames(merge(grid, "0.3s / 3fr."), 100, 0x0000FF, 0xFF0000, 0x00FF00);
 	}
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dralatra.android.fiveseconds.FiveSecondsApplication;
 import com.dralatra.android.fiveseconds.GalleryFragment;
 import com.dralatra.android.fiveseconds.Gif;
@@ -80,10 +81,12 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
 
                 for (File file : files) {
                     // Blocks until Glide has decoded the file; that is only allowed because this
-                    // runs off the UI thread.
+                    // runs off the UI thread. The frame files keep their names from one merge to
+                    // the next, so Glide must not answer from its caches.
                     Bitmap frame = Glide.with(weakFragment.get().getActivity().getApplicationContext())
                             .asBitmap()
                             .load(file.getAbsolutePath())
+                            .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                             .submit().get();
 
                     if (frame != null) {
