@@ -103,7 +103,7 @@ public class GifFragment extends Fragment {
 				tv.setVisibility(View.INVISIBLE);
 				speedSeekBar.setVisibility(View.INVISIBLE);
 				// Hides the speed controls again and re-encodes the file with the chosen per-frame
-				// delay. If the bar was never moved, duration is still 0.
+				// delay, or the loaded one if the bar was never moved.
 				new EncodeGifTask(gifActivity, fullFilename, duration).execute("");
 			}
 		});
@@ -164,6 +164,8 @@ public class GifFragment extends Fragment {
 				// The current delay is turned back into fps for the seek bar. For example, a 50 ms
 				// delay shows as 20 fps.
 				float fps = 1000f / gifImageView.getDelay();
+				// Until the user moves the slider, Save keeps the delay it shows.
+				duration = gifImageView.getDelay();
 				sizeGifImageView(gifImageView.getGifWidth(), gifImageView.getGifHeight());
 				speedSeekBar.setMin(1);
 				speedSeekBar.setProgress(fps);

@@ -336,13 +336,19 @@ public class EditTest {
 	public void speedSavesTheNewDelay() throws Exception {
 		Gif original = Fixtures.savedGif(100, RED, GREEN);
 		edit(R.id.tvSpeed);
+		viewer.findViewById(R.id.save_button).performClick();
+		Gif untouched = made(viewer, original, false);
+		Fixtures.assertFrames(untouched, 100, RED, GREEN);
+		// the decoder reads a 0 delay as 100 ms; the label shows the delay that was written
+		assertEquals("0.2s / 2fr.", untouched.getStats());
+		edit(R.id.tvSpeed);
 		IndicatorSeekBar bar = viewer.findViewById(R.id.speed);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(10, bar.getProgress());
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(5, bar.getProgress());
 		viewer.findViewById(R.id.save_button).performClick();
-		Fixtures.assertFrames(made(viewer, original, false), 200, RED, GREEN);
+		Fixtures.assertFrames(made(viewer, untouched, false), 200, RED, GREEN);
 	}
 
 	@Test
