@@ -62,6 +62,7 @@ public class EditTest {
 	private static final int YES = DialogInterface.BUTTON_NEGATIVE, NO = DialogInterface.BUTTON_NEUTRAL;
 	private GifActivity viewer;
 	private Intent request;
+	private float[] textRows;
 
 	@Before
 	public void setUp() throws Exception {
@@ -216,7 +217,7 @@ public class EditTest {
 		return made(screen, original, button == YES);
 	}
 
-	/** Annotates frame 1 with "HH" in blue at the middle of the GIF. */
+	/** Annotates frame 1 with "HH" in blue at the top of the GIF; its rows on screen, in GIF pixels, go to textRows. */
 	private Gif annotate(Gif original, int button) throws Exception {
 		edit(R.id.tvAnnotate);
 		TextActivity screen = next(viewer, TextActivity.class);
@@ -228,9 +229,11 @@ public class EditTest {
 		choose(screen, R.id.font, R.id.f4_tv);
 		choose(screen, R.id.colour, R.id.c_blue_btns);
 		choose(screen, R.id.size, R.id.s50);
-		View gif = screen.findViewById(R.id.iv);
-		gif.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, gif.getWidth() / 2f, gif.getHeight() / 2f, 0));
+		View gif = screen.findViewById(R.id.iv), text = screen.findViewById(R.id.text_on_image);
+		gif.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, gif.getWidth() / 2f, text.getHeight() / 2f, 0));
 		idle();
+		float scale = gif.getWidth() / 60f, top = text.getY() - gif.getY();
+		textRows = new float[] { top / scale, (top + text.getHeight()) / scale };
 		screen.findViewById(R.id.save).performClick();
 		idle();
 		answer(button);
@@ -362,8 +365,10 @@ public class EditTest {
 		int blue = 0;
 		for (int y = 0; y < b.getHeight(); y++)
 			for (int x = 0; x < b.getWidth(); x++)
-				if (Fixtures.near(0x0404B4, colour(b, x, y)))
+				if (Fixtures.near(0x0404B4, colour(b, x, y))) {
+					assertTrue("row " + y, y >= textRows[0] && y <= textRows[1]);
 					blue++;
+				}
 		assertTrue("blue pixels " + blue, blue > 10);
 	}
 

@@ -61,9 +61,9 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
         }
 
         // The text position is taken relative to the GIF view, plus the layout offset, in screen
-        // pixels.
+        // pixels; y is the text's baseline, the view's top plus its baseline offset.
         xposition = activity.getText_on_image().getX() - activity.getGifImageView().getX() + activity.getLayout().getX();
-        yposition = activity.getText_on_image().getY() - activity.getGifImageView().getY() + activity.getLayout().getY();
+        yposition = activity.getText_on_image().getY() + activity.getText_on_image().getBaseline() - activity.getGifImageView().getY() + activity.getLayout().getY();
 
         Log.d("fiveseconds", "preExecute: xpos="+xposition+" ypos="+yposition);
 
@@ -114,7 +114,7 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
                 Bitmap displayFrame = b.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(displayFrame);
                 if (activity.getSelectedFrames().contains(i)) {
-                    // drawText treats y as the text baseline, while the view's Y is its top edge.
+                    // drawText treats y as the text baseline, which yposition holds.
                     canvas.drawText(activity.getText_on_image().getText().toString(), xposition, yposition, textpaint);
                 }
                 canvas.save();
