@@ -62,10 +62,14 @@ public final class Fixtures {
 		return file;
 	}
 
-	/** A GIF in the app's GIF folder, with its row and thumbnail, as the app saves them. */
+	/** A 60 x 40 GIF in the app's GIF folder, with its row and thumbnail, as the app saves them. */
 	public static Gif savedGif(int delayMs, int... colours) throws Exception {
+		return savedGifOfSize(60, 40, delayMs, colours);
+	}
+
+	public static Gif savedGifOfSize(int w, int h, int delayMs, int... colours) throws Exception {
 		String path = Util.genGifFilename();
-		makeGif(new File(path), 60, 40, delayMs, colours);
+		makeGif(new File(path), w, h, delayMs, colours);
 		Gif gif = Gif.create(path, colours.length + "fr.");
 		gif = Gif.find(gif.getId());
 		gif.generateThumb(null);

@@ -203,8 +203,7 @@ public class GalleryTest {
 	@Test
 	public void mergesTwoSelectedTwiceInOneRun() throws Exception {
 		twoSaved();
-		Gif c = Gif.create(Fixtures.makeGif(new File(Util.genGifFilename()), 64, 48, 100, 0x00FFFF, 0xFF8000).getPath(), "2fr.");
-		Gif.find(c.getId()).generateThumb(null);
+		Gif c = Fixtures.savedGifOfSize(64, 48, 100, 0x00FFFF, 0xFF8000);
 		c.toFile().setLastModified(System.currentTimeMillis() - 120_000);
 		GridView grid = start();
 		longPress(grid, 1);
