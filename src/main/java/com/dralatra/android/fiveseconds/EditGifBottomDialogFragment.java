@@ -35,49 +35,56 @@ public class EditGifBottomDialogFragment extends BottomSheetDialogFragment {
         tvFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onFilter(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onFilter(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvFrames.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onFrames(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onFrames(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvSpeed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSpeed(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onSpeed(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvAnnotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onAnnotate(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onAnnotate(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvStickers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onStickers(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onStickers(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvCrop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCrop(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onCrop(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCancel(EditGifBottomDialogFragment.this);
+                if (listener != null) listener.onCancel(EditGifBottomDialogFragment.this);
+                else dismiss();
             }
         });
 

@@ -85,7 +85,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
         // returned Gif.
         long gid = db.insert(TABLE_GIF, null, values);
         db.close();
-        Gif g = new Gif(gid, fileName, "", "");
+        Gif g = new Gif(gid, fileName, stats, "");
         return g;
     }
 
@@ -108,6 +108,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
         Gif gif = cursorToGif(c);
+        c.close();
         return gif;
     }
 

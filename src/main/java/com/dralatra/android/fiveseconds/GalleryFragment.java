@@ -392,6 +392,7 @@ public class GalleryFragment extends Fragment {
             output.flush();
           } catch (Exception e) {
             summarySave = false;
+            new File(filename).delete();
           }
           // The GIF is registered and thumbnailed only after the file copy completed without an
           // exception.
@@ -516,7 +517,7 @@ public class GalleryFragment extends Fragment {
     return selectedGifs;
   }
 
-  public static class GalleryArrayAdapter extends ArrayAdapter<Gif> {
+  public class GalleryArrayAdapter extends ArrayAdapter<Gif> {
     private Context ctxt;
 
     public GalleryArrayAdapter(Context context, int resource, List<Gif> gifs) {
@@ -549,6 +550,15 @@ public class GalleryFragment extends Fragment {
       length = length / 1024;
       String imageSize = length > 0 ? stats + length + "kB" : stats;
       label.setText(imageSize);
+
+      // A recycled cell shows the selection of the GIF it now holds, and a selected GIF's entry
+      // follows it to this cell.
+      long gifId = getItem(position).getId();
+      CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.frame_checkbox);
+      if (selectedGifs.containsKey(gifId))
+        selectedGifs.put(gifId, convertView);
+      checkBox.setChecked(selectedGifs.containsKey(gifId));
+      checkBox.setVisibility(selectedGifs.containsKey(gifId) ? CheckBox.VISIBLE : CheckBox.INVISIBLE);
       return convertView;
     }
   }

@@ -94,12 +94,12 @@ public class Gif {
   public static Gif create(String path) {
     File file = new File(path);
     // The stored name is the file name without its extension, and stats are empty.
-    return getDb().addGif(file.getName().replaceAll(".gif", ""), "");
+    return getDb().addGif(file.getName().replaceAll("\\.gif$", ""), "");
   }
 
   public static Gif create(String path, String stats) {
     File file = new File(path);
-    return getDb().addGif(file.getName().replaceAll(".gif", ""), stats);
+    return getDb().addGif(file.getName().replaceAll("\\.gif$", ""), stats);
   }
 
   public static Gif updateGif(long id, String thumbnail, String path) {
@@ -219,10 +219,9 @@ public class Gif {
     Boolean status = true;
     Bitmap bmp = BitmapFactory.decodeFile(path);
     // The thumbnail path mirrors the GIF path in the thumbnail folder with a .jpg ending.
-    String thumbnailPath = path.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath()).replace("gif", "jpg");
+    String thumbnailPath = path.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath()).replaceAll("\\.gif$", ".jpg");
 
-    try {
-      FileOutputStream fos = new FileOutputStream(thumbnailPath);
+    try (FileOutputStream fos = new FileOutputStream(thumbnailPath)) {
       // The decoded first frame is saved as a JPEG at quality 100; any exception makes the method
       // return false.
       bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -336,6 +336,7 @@ public class GifActivity extends BaseFragmentActivity {
                     String filename = "" + tempPath + File.separator + i + ".jpg";
                     FileOutputStream out = new FileOutputStream(filename);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     Log.d("fiveseconds", "wrote frame " + filename);
                     publishProgress((int) ( ((float)i) / frameCount * 100));
                 }

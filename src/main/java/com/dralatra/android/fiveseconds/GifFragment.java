@@ -306,8 +306,8 @@ public class GifFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int which) { 
 						File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 						// The source name is kept, so a file with the same name already in
-						// Pictures is overwritten by the copy. Copy and scan failures are ignored
-						// with no message.
+						// Pictures is overwritten by the copy. A copy failure shows the
+						// copy-failed message.
 						String filename = fullFilename.substring(fullFilename.lastIndexOf('/') + 1, fullFilename.length());
 						try {
 							String file = pictures.toString() + File.separator + filename;
@@ -322,7 +322,7 @@ public class GifFragment extends Fragment {
 					            }
 					       });
 						} catch (Exception e) {
-							 
+							Toast.makeText(getActivity(), R.string.copyFailed, Toast.LENGTH_LONG).show();
 						}
 					}
 				}).show();

@@ -333,7 +333,7 @@ public class GifViewer extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	// The file is copied under its own name into the public Pictures
-                    	// directory. Any failure is ignored and no message is shown.
+                    	// directory. A failure shows the copy-failed message.
                     	String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
 						String filename = fullFilename.substring(fullFilename.lastIndexOf('/')+1, fullFilename.length());
 						try {
@@ -346,7 +346,9 @@ public class GifViewer extends Fragment {
 							Uri contentUri = Uri.fromFile(f);
 							mediaScanIntent.setData(contentUri);
 							getActivity().sendBroadcast(mediaScanIntent);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Toast.makeText(getActivity(), R.string.copyFailed, Toast.LENGTH_LONG).show();
+						}
                     }
                 })
        .show();
@@ -377,6 +379,7 @@ public class GifViewer extends Fragment {
 			// The thumbnail is the first frame, saved at JPEG quality 100, and the bitmap is
 			// recycled once it has been written.
 			gifBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbFileStream);
+			thumbFileStream.close();
 			gifBitmap.recycle();
 		} catch (Exception e) {
 			Crashlytics.logException(e);

@@ -27,7 +27,7 @@ public class ShareGifBottomDialogFragment extends BottomSheetDialogFragment {
 
 	/**
 	 * Use this and not the constructor: the listener is only set here and is not saved, so a sheet
-	 * rebuilt by the system has a null listener and taps would crash.
+	 * rebuilt by the system has a null listener and a tap only dismisses it.
 	 */
 	public static ShareGifBottomDialogFragment create(ShareGifFragmentListener aListener) {
 		ShareGifBottomDialogFragment fragment = new ShareGifBottomDialogFragment();
@@ -45,35 +45,40 @@ public class ShareGifBottomDialogFragment extends BottomSheetDialogFragment {
 		((TextView)(v.findViewById(R.id.tvSave))).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
-		    	  listener.onSave(ShareGifBottomDialogFragment.this);
+		    	  if (listener != null) listener.onSave(ShareGifBottomDialogFragment.this);
+		    	  else dismiss();
 		      }
 		  });
 		
 		((TextView)(v.findViewById(R.id.tvSaveAsVideo))).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
-		    	  listener.onSaveAsVideo(ShareGifBottomDialogFragment.this);
+		    	  if (listener != null) listener.onSaveAsVideo(ShareGifBottomDialogFragment.this);
+		    	  else dismiss();
 		      }
 		  });
 		
 		((TextView)(v.findViewById(R.id.tvUrl))).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
-		    	  listener.onUrl(ShareGifBottomDialogFragment.this);
+		    	  if (listener != null) listener.onUrl(ShareGifBottomDialogFragment.this);
+		    	  else dismiss();
 		      }
 		  });
 
 		((TextView)(v.findViewById(R.id.tvFile))).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
-		    	  listener.onFile(ShareGifBottomDialogFragment.this);
+		    	  if (listener != null) listener.onFile(ShareGifBottomDialogFragment.this);
+		    	  else dismiss();
 		      }
 		  });
 		
 		((TextView)(v.findViewById(R.id.tvCancel))).setOnClickListener(new View.OnClickListener() {
 		      @Override
 		      public void onClick(View v) {
-		    	  listener.onCancel(ShareGifBottomDialogFragment.this);
+		    	  if (listener != null) listener.onCancel(ShareGifBottomDialogFragment.this);
+		    	  else dismiss();
 		      }
 		  });
 

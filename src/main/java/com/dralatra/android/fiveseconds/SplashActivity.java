@@ -19,8 +19,9 @@ public class SplashActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      // This screen stays in the back stack under the gallery, because it does not call finish.
+      // This screen leaves the back stack, so back from the gallery leaves the app.
       startGalleryActivity();
+      finish();
    }
 
    // Start the gallery screen

@@ -14,12 +14,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.hzy.libnsgif.GifDecoder;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
@@ -217,6 +219,11 @@ public class GalleryTest {
 		Bitmap first = BitmapFactory.decodeFile(second.getPath());
 		assertEquals(64, first.getWidth());
 		assertEquals(48, first.getHeight());
+		// A's 60 x 40 frames are scaled to the first GIF's 64 x 48, with no black margin
+		GifDecoder decoder = new GifDecoder();
+		decoder.load(second.getPath());
+		decoder.decodeFrame(3);
+		assertTrue(Fixtures.near(0x00FF00, decoder.getBitmap().getPixel(63, 47)));
 	}
 
 	@Test
@@ -281,6 +288,14 @@ public class GalleryTest {
 		longPress(grid, 1);
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(View.VISIBLE, fab.getVisibility());
+
+		// a selected cell's view, recycled for another GIF, shows that GIF's selection
+		longPress(grid, 0);
+		View cell = grid.getChildAt(0);
+		grid.getAdapter().getView(1, cell, grid);
+		assertFalse(((CheckBox) cell.findViewById(R.id.frame_checkbox)).isChecked());
+		grid.getAdapter().getView(0, cell, grid);
+		assertTrue(((CheckBox) cell.findViewById(R.id.frame_checkbox)).isChecked());
 	}
 
 	@Test

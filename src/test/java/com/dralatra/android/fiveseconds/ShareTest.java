@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private Gif gif;
+	private ActivityController<GifActivity> controller;
 	private GifActivity activity;
 
 	@Before
@@ -62,7 +64,8 @@ public class ShareTest {
 		grid.layout(0, 0, 1080, 1920);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		idle();
-		activity = Robolectric.buildActivity(GifActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().visible().get();
+		controller = Robolectric.buildActivity(GifActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().visible();
+		activity = controller.get();
 		// another app that takes shared GIFs
 		ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chat);
@@ -130,6 +133,29 @@ public class ShareTest {
 		Intent sent = chosen();
 		assertEquals("image/gif", sent.getType());
 		assertEquals(Uri.fromFile(gif.toFile()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// an unreadable GIF: the MP4 save ends with its error, not waiting forever
+		Files.write(gif.toFile().toPath(), "not a GIF".getBytes());
+		share(R.id.tvSaveAsVideo);
+		Fixtures.waitFor("MP4 error", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && activity.getString(R.string.errorSaving).equals(shadowOf(d).getMessage().toString());
+		});
+	}
+
+	@Test
+	public void sheetsRebuiltByTheSystemCloseOnATap() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.share_button);
+		shadowOf(activity).clickMenuItem(R.id.edit);
+		idle();
+		controller.recreate();
+		activity = controller.get();
+		for (String tag : new String[] { "share_gif_fragment", "edit_gif_fragment" }) {
+			DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+			sheet.getDialog().findViewById(R.id.tvCancel).performClick();
+			idle();
+			assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+		}
 	}
 
 	private static byte[] fetch(String url) throws Exception {

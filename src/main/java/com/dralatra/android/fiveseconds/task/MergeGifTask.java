@@ -76,7 +76,7 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
             if (files != null) {
                 Arrays.sort(files, Comparator.comparingInt((File f) -> Integer.parseInt(f.getName().split("[_.]")[0]))
                         .thenComparingInt(f -> Integer.parseInt(f.getName().split("[_.]")[1])));
-                int n = files.length, total = 0, progress = 0;
+                int n = files.length, total = 0, progress = 0, width = 0, height = 0;
                 boolean isFirst = true;
 
                 for (File file : files) {
@@ -92,15 +92,17 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
                     if (frame != null) {
                         if (isFirst) {
                             // Sizing comes from the first readable frame; frames from other gifs
-                            // with other sizes are still passed to the same encoder.
-                            encoder.init(frame.getWidth(), frame.getHeight(), fileName);
+                            // with other sizes are scaled to it.
+                            encoder.init(width = frame.getWidth(), height = frame.getHeight(), fileName);
                         }
+                        frame = Bitmap.createScaledBitmap(frame, width, height, true);
 
                         encoder.connect(frame, 2, 2, 0, 0, duration);
 
                         if (isFirst) {
-                            FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName));
-                            frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
+                                frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            }
                             isFirst = false;
                         }
 
@@ -151,11 +153,10 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
                 // The name "order_index" keeps frames from different gifs from overwriting each
                 // other in the shared tmp directory.
                 String frameFile = FiveSecondsApplication.fileManager.tmpPath() + "/" + order + "_" + i + ".png";
-                FileOutputStream out = new FileOutputStream(new File(frameFile));
-                gifDecoder.decodeFrame(i);
-                gifDecoder.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                // If compress or decode throws, this stream is never closed.
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(new File(frameFile))) {
+                    gifDecoder.decodeFrame(i);
+                    gifDecoder.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             }
 
         } catch (FileNotFoundException e) {

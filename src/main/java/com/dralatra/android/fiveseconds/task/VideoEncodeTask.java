@@ -21,6 +21,7 @@ import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -87,7 +88,8 @@ public class VideoEncodeTask extends AsyncTask<String, Integer, Void>
         exportMp4Path = exportMp4Dir + File.separator + exportMp4Filename;
 
         try {
-            decoder.load(inputGif);
+            if (!decoder.load(inputGif))
+                throw new IOException("cannot read " + inputGif);
             int frames = decoder.getFrameCount();
 
             for (int i = 0; i < frames; ++i) {
@@ -158,7 +160,9 @@ public class VideoEncodeTask extends AsyncTask<String, Integer, Void>
             synchronized (runnable) {
                 // Runs encodeMp4 synchronously on this background thread, not as a separate thread.
                 runnable.run();
-                runnable.wait();
+                // After an error no finish is coming: the encoder never got its last frame.
+                if (!error)
+                    runnable.wait();
             }
         } catch (InterruptedException e) {
         }
