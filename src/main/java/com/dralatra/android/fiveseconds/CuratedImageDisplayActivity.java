@@ -15,7 +15,7 @@ public class CuratedImageDisplayActivity extends BaseActivity {
 		setContentView(R.layout.activity_image_display);
 		rootView = findViewById(R.id.activity_image_display);
 		CuratedImageResult imageResult = (CuratedImageResult) getIntent()
-				.getSerializableExtra("data");
+				.getParcelableExtra("data");
 		ImageView ivImage = (ImageView) findViewById(R.id.ivResult);
 		Glide.with(this)
 			.load(imageResult.getFullUrl())

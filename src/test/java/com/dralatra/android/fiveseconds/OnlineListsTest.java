@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -110,6 +111,12 @@ public class OnlineListsTest {
 		return Fixtures.frames(added.getPath());
 	}
 
+	/** The one-result screen (nothing starts it yet), given the result as its code reads it, shows the GIF. */
+	private static void assertDisplays(Class<? extends Activity> type, Object result) throws Exception {
+		ImageView view = Robolectric.buildActivity(type, new Intent().putExtra("data", (Parcelable) result)).setup().get().findViewById(R.id.ivResult);
+		Fixtures.waitFor("full GIF", () -> view.getDrawable() != null);
+	}
+
 	@Test
 	public void curatedListOpensPagerAndAddsOne() throws Exception {
 		CuratedActivity curated = fromGallery(R.id.curatedSegmentedButton, CuratedActivity.class);
@@ -123,6 +130,7 @@ public class OnlineListsTest {
 		assertEquals(2, frames.size());
 		assertTrue(Fixtures.near(0xFF8000, frames.get(0)[0]) && Fixtures.near(0xFF0000, frames.get(1)[0]));
 		assertEquals(200, frames.get(1)[1]);
+		assertDisplays(CuratedImageDisplayActivity.class, grid.getItemAtPosition(1));
 	}
 
 	@Test
@@ -142,6 +150,7 @@ public class OnlineListsTest {
 		List<int[]> frames = openAndAdd(search, grid, 0, GiphyGifActivity.class, 0xFF8000, 0xFF0000);
 		assertEquals(2, frames.size());
 		assertTrue(Fixtures.near(0xFF8000, frames.get(0)[0]) && Fixtures.near(0xFF0000, frames.get(1)[0]));
+		assertDisplays(GiphyImageDisplayActivity.class, grid.getItemAtPosition(0));
 	}
 
 	@Test
