@@ -166,8 +166,8 @@ public class GiphySearchActivity extends BaseActivity {
     public void onImageSearch(View v) {
         loadImageData(0);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() returns null when no view has focus, and this call would then throw.
-        imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // The query field's window token is there even when no view has focus.
+        imm.hideSoftInputFromWindow(etQuery.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void nothingFoundDialog(String textNothingFound) {

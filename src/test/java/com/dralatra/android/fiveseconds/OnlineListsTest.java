@@ -159,7 +159,6 @@ public class OnlineListsTest {
 		GridView grid = search.findViewById(R.id.gvResults);
 		Fixtures.waitFor("trending", () -> grid.getCount() == 2);
 		EditText query = search.findViewById(R.id.etQuery);
-		shadowOf(search).setCurrentFocus(query);
 		query.setText("lake");
 		search.findViewById(R.id.btnSearch).performClick();
 		Fixtures.waitFor("nothing found", () -> "No GIF found".equals(ShadowToast.getTextOfLatestToast()));
