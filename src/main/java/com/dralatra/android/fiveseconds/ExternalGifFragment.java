@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -85,8 +86,8 @@ public class ExternalGifFragment extends Fragment {
 				pd.setIndeterminate(true);
 				pd.setCancelable(false);
 				pd.setCanceledOnTouchOutside(false);
-				// The dialog cannot be cancelled, so it stays up until onResourceReady or onStop
-				// dismisses it.
+				// The dialog cannot be cancelled, so it stays up until onResourceReady, onLoadFailed
+				// or onStop dismisses it.
 				pd.show();
 
 				Glide.with(this)
@@ -116,6 +117,18 @@ public class ExternalGifFragment extends Fragment {
 												}
 											}).show();
 								}
+							}
+
+							@Override
+							public void onLoadFailed(Drawable errorDrawable) {
+								if (pd != null) {
+									pd.dismiss();
+									pd = null;
+								}
+								new AlertDialog.Builder(getActivity())
+										.setTitle(getActivity().getResources().getString(R.string.error))
+										.setMessage(getActivity().getResources().getString(R.string.unableToOpen))
+										.setNegativeButton(getActivity().getResources().getString(R.string.ok), null).show();
 							}
 						});
 				Log.d("fiveseconds", "loading " + url);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,8 +21,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -163,6 +168,12 @@ public class OnlineListsTest {
 		search.findViewById(R.id.btnSearch).performClick();
 		Fixtures.waitFor("nothing found", () -> "No GIF found".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, grid.getCount());
+
+		GiphyImageResult missing = new GiphyImageResult(new JSONObject("{images:{original_still:{url:''},original:"
+				+ "{url:'http://fiveseconds.example/gifs/lake.gif',frames:'1',size:'1'}}}"));
+		Robolectric.buildActivity(GiphyGifActivity.class, new Intent().putExtra("list", new ArrayList<>(List.of(missing)))).setup().visible();
+		Fixtures.waitFor("failure told", () -> "Unable to open this GIF.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 
 		server.stop();
 		try {
