@@ -35,9 +35,10 @@ public class DeepLinkActivity extends AppCompatActivity {
         gifUrl = data.getQueryParameter("u");
     }
 
+    // Once per link: onStart would run it again on the way back from the viewer or mid-download.
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if(gifUrl != null)
             doIt(Util.urlDecode(gifUrl));
         else

@@ -65,9 +65,9 @@ public class DeepLinkTest {
 		Fixtures.resetStatics();
 	}
 
-	private static DeepLinkActivity open(String u) {
+	private static ActivityController<DeepLinkActivity> open(String u) {
 		String link = "http://gifshare.example/5/sec.ond" + (u == null ? "" : "?u=" + URLEncoder.encode(u, StandardCharsets.UTF_8));
-		return Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		return Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
 	}
 
 	/** Plays the system's DownloadManager: fetches the enqueued URL to its destination, then reports it. */
@@ -98,7 +98,7 @@ public class DeepLinkTest {
 
 	@Test
 	public void downloadsLinkedAndShowsItToAddAndSave() throws Exception {
-		DeepLinkActivity link = open(GIF_URL);
+		DeepLinkActivity link = open(GIF_URL).get();
 		assertEquals("Downloading GIF…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		download(link);
 		Intent shown = shadowOf(link).getNextStartedActivity();
@@ -131,18 +131,21 @@ public class DeepLinkTest {
 	@Test
 	public void linkWithoutUOrToNoFileShowsNothingAndARepeatNeedsNoDownload() throws Exception {
 		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-		assertTrue(open(null).isFinishing());
+		assertTrue(open(null).get().isFinishing());
 		assertEquals(0, shadowOf(manager).getRequestCount());
 
-		DeepLinkActivity missing = open("http://fiveseconds.example/gifs/none.gif");
+		DeepLinkActivity missing = open("http://fiveseconds.example/gifs/none.gif").get();
 		download(missing);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(missing).getNextStartedActivity());
 
-		DeepLinkActivity first = open(GIF_URL);
-		download(first);
-		String uri = shadowOf(first).getNextStartedActivity().getStringExtra("uri");
-		Intent shown = shadowOf(open(GIF_URL)).getNextStartedActivity();
+		ActivityController<DeepLinkActivity> first = open(GIF_URL);
+		first.pause().stop().restart().resume(); // left mid-download and back
+		download(first.get());
+		String uri = shadowOf(first.get()).getNextStartedActivity().getStringExtra("uri");
+		first.pause().stop().restart().resume(); // back from the viewer
+		assertNull(shadowOf(first.get()).getNextStartedActivity());
+		Intent shown = shadowOf(open(GIF_URL).get()).getNextStartedActivity();
 		assertEquals(2, shadowOf(manager).getRequestCount());
 		assertEquals(GiphyProfileActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(uri, shown.getStringExtra("uri"));
