@@ -54,6 +54,14 @@ public class DeepLinkActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(onComplete);
+        } catch (Exception e) {}
+    }
+
     protected void doIt(String gifUrl) {
         String [] parts =  gifUrl.split("/");
         String saveName = parts[parts.length-2] + "_" + gifUrl.substring(gifUrl.lastIndexOf('/') + 1,
@@ -85,6 +93,7 @@ public class DeepLinkActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                         manager.remove(downloadID);
                         downloadID = 0;
+                        Util.unlockOrientation(DeepLinkActivity.this);
                     }
                 }).show();
             pd.setCancelable(false);
@@ -97,29 +106,32 @@ public class DeepLinkActivity extends AppCompatActivity {
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if(pd != null) {
-                pd.dismiss();
-                pd = null;
-            }
-            Util.unlockOrientation(DeepLinkActivity.this);
             long receivedID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             if (downloadID != receivedID) {
                 Log.v("fiveseconds", "Ingnoring unrelated download " + receivedID);
                 return;
             }
+            if(pd != null) {
+                pd.dismiss();
+                pd = null;
+            }
+            Util.unlockOrientation(DeepLinkActivity.this);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(receivedID);
             Cursor cursor = downloadManager.query(query);
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 Log.e("fiveseconds", "Empty row");
                 return;
             }
             int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             if (DownloadManager.STATUS_SUCCESSFUL != cursor.getInt(statusIndex)) {
+                cursor.close();
                 Log.w("fiveseconds", "Download Failed");
                 return;
             }
             String downloadFileLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            cursor.close();
             String safePath = null;
             try {
                 File downloadedFilePath = new File(new URI(downloadFileLocalUri));
