@@ -251,8 +251,8 @@ public class ExternalGifFragment extends Fragment {
 	}
 
 	private void doAdd() {
-		// Downloads the url to a local file again and saves it when ready; no callback here
-		// handles a failed download.
+		// Downloads the url to a local file again and saves it when ready; a failed download
+		// shows the save error.
 		Glide.with(this)
 				.downloadOnly()
 				.load(url)
@@ -260,6 +260,11 @@ public class ExternalGifFragment extends Fragment {
 					@Override
 					public void onResourceReady(File resource, Transition<? super File> transition) {
 						doSave(resource);
+					}
+
+					@Override
+					public void onLoadFailed(Drawable errorDrawable) {
+						cannotCopyGIFDialog();
 					}
 				});
 	}
@@ -291,8 +296,9 @@ public class ExternalGifFragment extends Fragment {
 			// failed.
 			Bitmap b = BitmapFactory.decodeFile(path);
 			String jpgPath = path.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath()).replace("gif", "jpg");
-			FileOutputStream out = new FileOutputStream(jpgPath);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			try (FileOutputStream out = new FileOutputStream(jpgPath)) {
+				b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
 			b.recycle();
 		} catch (Exception e) {
 			Log.e("fiveseconds", e.toString());
