@@ -67,13 +67,16 @@ public class GiphyImageResult implements Parcelable {
 	}
 	
 	/**
-	 * Entries that are not JSON objects are skipped, so the result can be shorter than the array.
+	 * Entries that are not JSON objects or lack an image field are skipped, so the result can be
+	 * shorter than the array.
 	 */
 	public static ArrayList<GiphyImageResult> fromJSONArray(JSONArray array) {
 		ArrayList<GiphyImageResult> results = new ArrayList<GiphyImageResult>();
 		for (int i=0; i<array.length(); i++) {
 			try {
-				results.add(new GiphyImageResult(array.getJSONObject(i)));
+				GiphyImageResult result = new GiphyImageResult(array.getJSONObject(i));
+				if (result.getFullUrl() != null)
+					results.add(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
