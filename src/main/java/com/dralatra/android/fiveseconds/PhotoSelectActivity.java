@@ -304,7 +304,7 @@ public class PhotoSelectActivity extends BaseActivity{
       @Override
       public void handleMessage(Message msg) {
     	  PhotoSelectActivity ourActivity = weakActivity.get();
-      	if (ourActivity == null || ourActivity.isFinishing() || !ourActivity.getWindow().getDecorView().getRootView().isShown()) {
+      	if (ourActivity == null || ourActivity.isFinishing() || ourActivity.isDestroyed()) {
       		// activity gone, no message
       		return;
       	}

@@ -100,7 +100,7 @@ public class VideoViewActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			VideoViewActivity ourActivity = weakActivity.get();
-			if (ourActivity == null || ourActivity.isFinishing() || !ourActivity.getWindow().getDecorView().getRootView().isShown()) {
+			if (ourActivity == null || ourActivity.isFinishing() || ourActivity.isDestroyed()) {
 				// activity gone, no message
 				return;
 			}

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -252,6 +253,12 @@ public class MakersTest {
 		return null;
 	}
 
+	/** The user switches to another app: the screen stops and, as the system does then, its window hides. */
+	private static <T extends Activity> T away(ActivityController<T> screen) {
+		screen.pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		return screen.get();
+	}
+
 	private void cameraApp() {
 		ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Record");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
@@ -339,10 +346,11 @@ public class MakersTest {
 		photo("red.png", solid(60, 80, RED), 1000);
 		photo("blue.png", solid(60, 80, BLUE), 2000);
 		gallery = Fixtures.startGallery().get();
-		PhotoSelectActivity photos = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
-		choosePhotos(photos, 2, 0, 1);
+		ActivityController<PhotoSelectActivity> photos = Robolectric.buildActivity(PhotoSelectActivity.class).setup();
+		choosePhotos(photos.get(), 2, 0, 1);
+		away(photos);
 		runMaker();
-		Gif gif = made(photos, List.of());
+		Gif gif = made(photos.get(), List.of());
 		Fixtures.assertFrames(gif, 200, RED, BLUE);
 		assertEquals("30x40", size(gif.getPath()));
 		assertEquals("0.4s / 2fr.", gif.getStats());
@@ -355,10 +363,10 @@ public class MakersTest {
 		assertEquals("40x30", size(gif.getPath()));
 
 		settings("30", "10");
-		video = videoScreen(video("b.mp4"));
+		ActivityController<VideoViewActivity> hidden = Robolectric.buildActivity(VideoViewActivity.class, new Intent().setData(video("b.mp4"))).setup();
 		before = shown();
-		makeFromVideo(video, 100_000, 60, 80, GREEN, RED);
-		gif = made(video, before);
+		makeFromVideo(away(hidden), 100_000, 60, 80, GREEN, RED);
+		gif = made(hidden.get(), before);
 		Fixtures.assertFrames(gif, 100, GREEN, RED);
 		assertEquals("22x30", size(gif.getPath()));
 	}
