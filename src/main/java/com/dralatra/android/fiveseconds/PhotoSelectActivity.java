@@ -102,14 +102,22 @@ public class PhotoSelectActivity extends BaseActivity{
               }
               
               // Paths are added in cursor order, so position i in the grid always matches row i of
-              // the merged cursor.
+              // the merged cursor; the grid gets them on the UI thread, with a data-change notice.
+              final ArrayList<String> paths = new ArrayList<String>();
               for (int i = 0; i < c.getCount(); i++) {
                  c.moveToPosition(i);
                  
                  final int dataColumnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-                 imageUrls.add(c.getString(dataColumnIndex));
-                 System.out.println("=====> Array path => " + imageUrls.get(i));
+                 paths.add(c.getString(dataColumnIndex));
+                 System.out.println("=====> Array path => " + paths.get(i));
               }
+              c.close();
+              runOnUiThread(new Runnable() {
+                  public void run() {
+                      imageUrls.addAll(paths);
+                      imageAdapter.notifyDataSetChanged();
+                  }
+              });
          }
      });
 

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,8 @@ public class MakersTest {
 
 	/** The media provider's images table (Robolectric has none), queried by volume as the real one is. */
 	public static class Media extends ContentProvider {
+		/** While set, queries wait, as on a phone with many photos. */
+		static volatile boolean slow;
 		private SQLiteDatabase db;
 
 		@Override
@@ -74,6 +77,8 @@ public class MakersTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			while (slow)
+				LockSupport.parkNanos(1_000_000);
 			return db.query("images", columns, "volume = ?", new String[] { uri.getPathSegments().get(0) }, null, null, order);
 		}
 
@@ -96,6 +101,7 @@ public class MakersTest {
 	@Before
 	public void setUp() throws Exception {
 		Fixtures.resetStatics();
+		Media.slow = false;
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
@@ -322,9 +328,12 @@ public class MakersTest {
 		photo("blue.png", solid(80, 60, BLUE), 3000);
 		photo("green.png", solid(80, 60, GREEN), 4000);
 		gallery = Fixtures.startGallery().get();
+		Media.slow = true; // the photos are found after the grid is first laid out
 		PhotoSelectActivity screen = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
 		GridView grid = screen.findViewById(R.id.gridview);
-		Fixtures.waitFor("the photos", () -> grid.getAdapter().getCount() == 4);
+		layout(grid);
+		Media.slow = false;
+		Fixtures.waitFor("the grid told of the photos", () -> grid.getCount() == 4);
 		assertEquals(",,G,,", labels(grid));
 		for (int cell : new int[] { 1, 0, 3, 2, 0 }) // blue, green, red, the GIF, green again
 			grid.performItemClick(grid.getChildAt(cell), cell, cell);
