@@ -114,6 +114,7 @@ public class GifFromVideoProcessor extends IntentService  {
 	}
 
 	private void createJpgFrames() {
+		final boolean[] done = {false};
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -155,6 +156,7 @@ public class GifFromVideoProcessor extends IntentService  {
 					// Here "this" is the Runnable, the same object the caller waits on, so this
 					// wakes it even when extraction throws.
 					synchronized (this) {
+						done[0] = true;
 						notify();
 					}
 				}
@@ -165,10 +167,11 @@ public class GifFromVideoProcessor extends IntentService  {
 		// block this worker thread until the frames are extracted
 		try {
 			// The lock is held from before the task starts until the wait, so its notify cannot
-			// come first.
+			// come first; the flag keeps a wakeup without it from ending the wait early.
 			synchronized (r) {
 				AsyncTask.execute(r);
-				r.wait();
+				while (!done[0])
+					r.wait();
 			}
 		} catch (InterruptedException e) {
 		}
