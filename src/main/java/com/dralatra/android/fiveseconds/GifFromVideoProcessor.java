@@ -21,8 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Turns the video at the intent's data path into a GIF plus a JPEG thumbnail, reporting progress
@@ -79,10 +78,16 @@ public class GifFromVideoProcessor extends IntentService  {
 			}
 			
 			Log.d("fiveseconds", "new video width = "+width+" height = "+height);
-			mediaMetadataRetriever.release();
 		}
 		catch(Exception e){
 			// already set width and height to defaults
+		}
+		finally{
+			try{
+				mediaMetadataRetriever.release();
+			}
+			catch(IOException e){
+			}
 		}
 		// Only the first ".mp4" match is removed, and since replaceFirst takes a regex, the dot
 		// matches any character.
@@ -150,9 +155,12 @@ public class GifFromVideoProcessor extends IntentService  {
 							}
 						});
 					}
-					retriever.release();
 				} catch (Exception e) {
 				} finally {
+					try {
+						retriever.release();
+					} catch (IOException e) {
+					}
 					// Here "this" is the Runnable, the same object the caller waits on, so this
 					// wakes it even when extraction throws.
 					synchronized (this) {
@@ -234,8 +242,7 @@ public class GifFromVideoProcessor extends IntentService  {
 					bl.init(bitmap.getWidth(), bitmap.getHeight(), filename);
 					// take the first frame and save as thumbnail as jpg
 					String firstFrameFileNameJPG= Util.thumbFileForGifFilename(filename);
-					FileOutputStream out = new FileOutputStream(firstFrameFileNameJPG);
-       	    			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					Util.storeImage(bitmap, firstFrameFileNameJPG);
 				}
 				bl.connect(bitmap,2,2,0,0,timeBetweenInMS);
 				frameNum++;
@@ -250,7 +257,7 @@ public class GifFromVideoProcessor extends IntentService  {
 			// Label like "2.0s / 20fr.", from rounded frame delay times frame count.
 			Gif.create(filename, String.format("%.1f",timeBetweenInMS*totalFrames/1000.0)+"s / "+totalFrames+"fr.");
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			Log.d("fiveseconds","encode exception", e);
 		} catch (GifEncodeException gee) {
 			Log.d("fiveseconds","encode exception", gee);
