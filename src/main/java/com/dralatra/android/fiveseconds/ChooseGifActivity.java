@@ -19,7 +19,6 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ChooseGifActivity extends AppCompatActivity {
@@ -79,8 +78,7 @@ public class ChooseGifActivity extends AppCompatActivity {
 				
 				// create thumbnail bitmap
 				Bitmap bitmap = BitmapFactory.decodeFile(gifFilename);			
-				FileOutputStream out = new FileOutputStream(Util.thumbFileForGifFilename(gifFilename));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); 
+				Util.storeImage(bitmap, Util.thumbFileForGifFilename(gifFilename));
 				bitmap.recycle();
 				// The flag is cleared only when the copy, decode and thumbnail write all finish
 				// without throwing.

@@ -16,7 +16,6 @@ import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -170,8 +169,7 @@ public class GifFromImageProcessor extends IntentService {
 					}
 					// The thumbnail is at most 320×240 for landscape images and 240×320 for
 					// portrait ones, going by what the shown arguments suggest.
-					FileOutputStream stream2 = new FileOutputStream(Util.thumbFileForGifFilename(fname));
-					thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream2);
+					Util.storeImage(thumb, Util.thumbFileForGifFilename(fname));
 					bitmap.recycle();
 					thumb.recycle();
 				} catch( FileNotFoundException e ) {
@@ -211,8 +209,7 @@ public class GifFromImageProcessor extends IntentService {
     			// The first frame sets the encoder's size and also becomes the JPEG thumbnail.
     			if(idx == 0) {
 					burstLinker.init(framePicResized.getWidth(), framePicResized.getHeight(), gifPath);
-					FileOutputStream fStream = new FileOutputStream(Util.thumbFileForGifFilename(gifPath));
-					framePicResized.compress(Bitmap.CompressFormat.JPEG, 100, fStream);
+					Util.storeImage(framePicResized, Util.thumbFileForGifFilename(gifPath));
     			}
 				burstLinker.connect(framePicResized, 2, 2, 0, 0, framerateDelay);
 				idx++;
