@@ -77,9 +77,8 @@ public class GifFromImageProcessor extends IntentService {
 		}
 
 		
-		// Removes the first ".gif" match, where "." is a regex wildcard, to get the base name used
-		// for the GIF and thumbnail paths.
-		baseFilename = gifFilename.replaceFirst(".gif", "");
+		// Removes the ".gif" extension to get the base name used for the GIF and thumbnail paths.
+		baseFilename = gifFilename.replaceFirst("\\.gif$", "");
 		
 		gifPath = FiveSecondsApplication.fileManager.fiveSecondsPath() + File.separator + baseFilename + ".gif";
 		thumbnailPath = FiveSecondsApplication.fileManager.thumbnailPath() + File.separator + baseFilename + ".jpg";
