@@ -179,10 +179,10 @@ public class GifFromImageProcessor extends IntentService {
 
 				try {
 					Util.copy(f, newFile);
+					Gif.create(gifFilename);
 				} catch(Exception e) {
 					Log.d("fiveseconds","failed to copy " + f.getAbsolutePath() + " to " + newFile.getAbsolutePath(),e);
 				}
-				Gif.create(gifFilename);
 			} else {
 				files.add(imgPath);
 			}
