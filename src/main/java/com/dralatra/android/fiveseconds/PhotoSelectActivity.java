@@ -214,7 +214,7 @@ public class PhotoSelectActivity extends BaseActivity{
 	         ;
       
          // show a tag on the animated gifs
-         if(imageUrls.get(position).contains("gif")) {
+         if(imageUrls.get(position).endsWith(".gif")) {
         	 textViewGif.setVisibility(View.VISIBLE);
          } else {
         	 textViewGif.setVisibility(View.GONE);  
