@@ -116,7 +116,7 @@ public class Gif {
       filename = identifier.substring(identifier.lastIndexOf('/') + 1, identifier.length());
     else
       filename = identifier;
-    gif = getDb().getGif(filename.replaceAll(".gif", ""));
+    gif = getDb().getGif(filename.replaceAll("\\.gif$", ""));
     if (gif != null) {
       // Paths are rebuilt from the current folders rather than taken from the stored row.
       gif.path = FiveSecondsApplication.fileManager.fiveSecondsPath() + File.separator + gif.filename + ".gif";
