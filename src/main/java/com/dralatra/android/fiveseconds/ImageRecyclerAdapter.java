@@ -69,9 +69,9 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
         // row still shows the frame the user moved there.
         holder.imageView.setImageBitmap(mContext.getFrame(positionList.get(position)));
 
-        // Checked state is kept by display position, so a recycled view must be reset in both
-        // branches.
-        if (itemStateArray.get(position)) {
+        // Checked state is kept by frame index, so it follows a frame that is dragged, and a
+        // recycled view must be reset in both branches.
+        if (itemStateArray.get(positionList.get(position))) {
             holder.checkbox.setVisibility(View.VISIBLE);
             holder.checkbox.setChecked(true);
         } else {
@@ -96,17 +96,17 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
 
         @Override
         public void onClick(View v) {
-            // A tap toggles the checked state of that position, and the listener is told after the
-            // state has changed.
-            int adapterPosition = getAdapterPosition();
-            if (!itemStateArray.get(adapterPosition, false)) {
+            // A tap toggles the checked state of the frame at that position, and the listener is
+            // told after the state has changed.
+            int frame = positionList.get(getAdapterPosition());
+            if (!itemStateArray.get(frame, false)) {
                 checkbox.setVisibility(View.VISIBLE);
                 checkbox.setChecked(true);
-                itemStateArray.put(adapterPosition, true);
+                itemStateArray.put(frame, true);
             } else {
                 checkbox.setVisibility(View.INVISIBLE);
                 checkbox.setChecked(false);
-                itemStateArray.put(adapterPosition, false);
+                itemStateArray.put(frame, false);
             }
 
             if (mClickListener != null) mClickListener.onItemClick(v, getAdapterPosition());

@@ -311,14 +311,15 @@ public class EditTest {
 		}
 	}
 
-	@Test
-	public void framesAddColourAndReorderByDrag() throws Exception {
-		Gif original = Fixtures.savedGif(100, RED, GREEN);
+	/** Adds a cyan frame (it goes first), checks it when asked, and drags it one place right. */
+	private FrameActivity addCyanAndDrag(boolean check) throws Exception {
 		edit(R.id.tvFrames);
 		FrameActivity screen = next(viewer, FrameActivity.class);
 		choose(screen, R.id.add_frame_button, R.id.c_cyan_btns);
 		RecyclerView grid = screen.findViewById(R.id.framegrid);
 		assertEquals(3, grid.getAdapter().getItemCount());
+		if (check)
+			tap(screen, 0);
 		View from = grid.findViewHolderForAdapterPosition(0).itemView;
 		float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
@@ -331,8 +332,25 @@ public class EditTest {
 		}
 		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + from.getWidth() * 1.2f, y, 0));
 		idle();
+		return screen;
+	}
+
+	@Test
+	public void framesAddColourAndReorderByDrag() throws Exception {
+		Gif original = Fixtures.savedGif(100, RED, GREEN);
+		FrameActivity screen = addCyanAndDrag(false);
 		screen.findViewById(R.id.save_reorder_button).performClick();
 		Fixtures.assertFrames(made(screen, original, false), 100, RED, CYAN, GREEN);
+	}
+
+	@Test
+	public void framesDeleteTheCheckedFrameAfterItIsDragged() throws Exception {
+		Gif original = Fixtures.savedGif(100, RED, GREEN);
+		FrameActivity screen = addCyanAndDrag(true);
+		screen.findViewById(R.id.delete_button).performClick();
+		idle();
+		answer(NO);
+		Fixtures.assertFrames(made(screen, original, false), 100, RED, GREEN);
 	}
 
 	@Test
