@@ -63,8 +63,11 @@ public class FrameSelectActivity extends BaseActivity implements
 		recyclerView = (RecyclerView) findViewById(R.id.framegrid);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, getResources().getInteger(R.integer.grid_columns_secondary)));
 
-		imageAdapter = new ImageRecyclerAdapter(this);
-		imageAdapter.setClickListener(this);
+		// The adapter holds the checked frames, so it is made once and kept when the screen resumes.
+		if (imageAdapter == null) {
+			imageAdapter = new ImageRecyclerAdapter(this);
+			imageAdapter.setClickListener(this);
+		}
 		recyclerView.setAdapter(imageAdapter);
 		
 		ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(imageAdapter);

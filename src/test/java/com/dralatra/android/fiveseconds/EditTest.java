@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -450,7 +451,8 @@ public class EditTest {
 	public void frameSelectAllAndNone() throws Exception {
 		Gif gif = Fixtures.savedGif(100, RED, GREEN, BLUE);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameSelectActivity.class).putExtra("gifFilename", gif.getPath());
-		FrameSelectActivity select = start(FrameSelectActivity.class, intent);
+		ActivityController<FrameSelectActivity> controller = Robolectric.buildActivity(FrameSelectActivity.class, intent).setup().visible();
+		FrameSelectActivity select = controller.get();
 		ViewGroup buttons = select.findViewById(R.id.frame_select_buttons);
 		View done = select.findViewById(R.id.frame_select_done_button);
 		buttons.getChildAt(0).performClick();
@@ -463,6 +465,8 @@ public class EditTest {
 		buttons.getChildAt(1).performClick();
 		idle();
 		tap(select, 1);
+		controller.pause().stop().restart().resume();
+		idle();
 		done.performClick();
 		assertEquals(Arrays.asList(1), shadowOf(select).getResultIntent().getIntegerArrayListExtra("selected"));
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
