@@ -36,6 +36,7 @@ import com.squareup.gifencoder.ImageOptions;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -288,6 +289,27 @@ public class EditTest {
 	public void framesDeleteOnlyTheChecked() throws Exception {
 		Gif original = Fixtures.savedGif(100, RED, GREEN, BLUE, WHITE);
 		Fixtures.assertFrames(deleteFrames(original, YES, 0, 1, 1, 2), 100, GREEN, WHITE);
+	}
+
+	@Test
+	public void framesThatCannotBeWrittenSaySoAndLeaveNoFile() throws Exception {
+		Gif original = Fixtures.savedGif(100, RED, GREEN);
+		File thumbs = original.getThumbnailFile().getParentFile();
+		// a file where the thumbnail folder was: no thumbnail can be opened
+		assertTrue(original.getThumbnailFile().delete() && thumbs.delete() && thumbs.createNewFile());
+		for (int button : new int[] { R.id.rotate_button, R.id.reorder_button }) {
+			edit(R.id.tvFrames);
+			FrameActivity screen = next(viewer, FrameActivity.class);
+			screen.findViewById(button).performClick();
+			idle();
+			if (button == R.id.rotate_button)
+				((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 0, 0);
+			else
+				screen.findViewById(R.id.save_reorder_button).performClick();
+			Fixtures.waitFor("the task", screen::isFinishing);
+			assertEquals("The GIF could not be saved.", ShadowToast.getTextOfLatestToast());
+			assertEquals(1, original.toFile().getParentFile().list().length);
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -12,6 +13,7 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -25,6 +27,7 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
     private ProgressDialog dialog;
 
     private WeakReference<FrameActivity> weakActivity;
+    private boolean error = false;
 
     /**
      * Maps each output position to a source frame index; it must hold at least getFrameCount()
@@ -101,8 +104,20 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
+            error = true;
         } catch (FileNotFoundException e) {
             Log.d("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                encoder.release();
+            } catch (GifEncodeException e) {
+                Log.d("fiveseconds", "encode exception", e);
+            }
+            new File(fileName).delete();
+            new File(Util.thumbFileForGifFilename(fileName)).delete();
         }
     }
 
@@ -129,6 +144,7 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
             dialog = null;
         }
         Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 }

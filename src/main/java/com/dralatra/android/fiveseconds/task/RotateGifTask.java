@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -13,6 +14,7 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -26,6 +28,7 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
     private WeakReference<FrameActivity> weakActivity;
     private Integer rotateDegrees;
     private ProgressDialog dialog;
+    private boolean error = false;
 
     public RotateGifTask(FrameActivity activity){
         weakActivity = new WeakReference<>(activity);
@@ -68,9 +71,9 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
         }
 
         BurstLinker linker = new BurstLinker();
+        String newGifFileName = Util.genGifFilename();
         try
         {
-            String newGifFileName = Util.genGifFilename();
             Bitmap b = weakActivity.get().getFrame(0);
             // A quarter or three-quarter turn swaps the output width and height. Frame 0 sets the
             // size, so all frames are taken to share it.
@@ -132,10 +135,22 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
         catch ( GifEncodeException e )
         {
             Log.d ("fiveseconds", "encode exception", e);
+            error = true;
         }
         catch ( FileNotFoundException e )
         {
             Log.d ("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                linker.release();
+            } catch (GifEncodeException e) {
+                Log.d ("fiveseconds", "encode exception", e);
+            }
+            new File(newGifFileName).delete();
+            new File(Util.thumbFileForGifFilename(newGifFileName)).delete();
         }
     }
 
@@ -179,6 +194,7 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
         } finally {
             dialog = null;
         }  Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 
