@@ -38,6 +38,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -332,6 +333,21 @@ public class EditTest {
 			Bitmap b = BitmapFactory.decodeByteArray(images[i].toByteArray(), 0, images[i].size());
 			assertTrue(Fixtures.near(expected[i], colour(b, 30, 20)));
 		}
+		// a full store: the next image cannot be written
+		resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 3), new OutputStream() {
+			public void write(int b) {
+			}
+
+			public void close() throws IOException {
+				throw new IOException("full");
+			}
+		});
+		int toasts = ShadowToast.shownToastCount();
+		screen.findViewById(R.id.save_image_button).performClick();
+		idle();
+		answer(YES);
+		Fixtures.waitFor("the second save", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("The images could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Adds a cyan frame (it goes first), checks it when asked, and drags it one place right. */

@@ -21,6 +21,7 @@ public class SaveImageTask extends AsyncTask<String, Integer, Void> {
 
     private WeakReference<FrameActivity> weakActivity;
     private ProgressDialog dialog;
+    private boolean error = false;
 
     public SaveImageTask(FrameActivity activity){
         weakActivity = new WeakReference<>(activity);
@@ -61,7 +62,8 @@ public class SaveImageTask extends AsyncTask<String, Integer, Void> {
             for (int i = 0; i < weakActivity.get().getFrameCount(); i++) {
                 if ( positions.get(i, false) ) {
                     Bitmap b = weakActivity.get().getFrame(i);
-                    Util.insertImage(weakActivity.get().getContentResolver(), b, "5sGIF", "Still Image Capture");
+                    // insertImage logs its own failure and returns null
+                    if (Util.insertImage(weakActivity.get().getContentResolver(), b, "5sGIF", "Still Image Capture") == null) error = true;
                     ++count;
                     int progress = (int)(((float)count/(float)selectedCount)*100.0);
                     Log.d("fiveseconds", ""+progress);
@@ -73,6 +75,7 @@ public class SaveImageTask extends AsyncTask<String, Integer, Void> {
         }
         catch (Exception e) {
             Log.d("fiveseconds", "grr", e);
+            error = true;
         }
     }
 
@@ -109,6 +112,6 @@ public class SaveImageTask extends AsyncTask<String, Integer, Void> {
             dialog = null;
         }
         Util.unlockOrientation(weakActivity.get());
-        Toast.makeText(weakActivity.get(), weakActivity.get().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(weakActivity.get(), weakActivity.get().getString(error ? R.string.errorSavingImages : R.string.saved), Toast.LENGTH_SHORT).show();
     }
 }
