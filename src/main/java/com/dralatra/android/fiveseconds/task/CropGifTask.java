@@ -14,8 +14,8 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -72,9 +72,9 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
                     // loop; later frames are assumed to match this size.
                     encoder.init(crop.getWidth(), crop.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName));
-                    crop.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
+                        crop.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 // Each frame keeps the delay the decoder reports for it, so per-frame timing from
@@ -102,7 +102,7 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
         }
     }

@@ -13,8 +13,8 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -80,9 +80,9 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
                     // initialised before any connect.
                     encoder.init(frame.getWidth(), frame.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName));
-                    frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 // Every frame gets the same delay, so a gif of n frames lasts duration * n ms;
@@ -110,7 +110,7 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
         }
     }

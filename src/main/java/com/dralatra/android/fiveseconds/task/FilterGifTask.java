@@ -15,8 +15,8 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -82,9 +82,9 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
                 if (i == 0) {
                     encoder.init(img.getWidth(), img.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName));
-                    img.getImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
+                        img.getImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 encoder.connect(img.getImage(), 2, 2, 0, 0, frameDelay);
@@ -116,7 +116,7 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
         }
     }

@@ -14,8 +14,8 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -76,8 +76,9 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
                 frame = weakActivity.get().getFrame(positionList.get(i));
                 // write first frame to file to be used as thumbnail
                 if (i == 0) {
-                    FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName));
-                    frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 encoder.connect(frame, 2, 2, 0, 0, frameDelay);
@@ -105,7 +106,7 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
             error = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
             error = true;
         }

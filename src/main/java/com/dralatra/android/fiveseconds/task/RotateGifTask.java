@@ -15,8 +15,8 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -99,8 +99,9 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
                     }
                     if ( count == 0 ) {
                         // save the thumbnail preview
-                        FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName));
-                        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
+                            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                     }
                     linker.connect( b, 0x02, 0x02, 0, 0, weakActivity.get().getFrameDelay());
                     ++count;
@@ -137,7 +138,7 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
             Log.d ("fiveseconds", "encode exception", e);
             error = true;
         }
-        catch ( FileNotFoundException e )
+        catch ( IOException e )
         {
             Log.d ("fiveseconds", "file not found", e);
             error = true;

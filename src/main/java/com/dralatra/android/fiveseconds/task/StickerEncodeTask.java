@@ -17,8 +17,8 @@ import com.dralatra.android.fiveseconds.StickerApplyActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -143,8 +143,9 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
 
                 if ( i == 0 ) {
                     // save the thumbnail preview
-                    FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName));
-                    displayFrame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
+                        displayFrame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 linker.connect( displayFrame, 0x02, 0x02, 0, 0, delay);
@@ -167,7 +168,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
         {
             Log.d ("fiveseconds", "encode exception", e);
         }
-        catch ( FileNotFoundException e )
+        catch ( IOException e )
         {
             Log.d ("fiveseconds", "file not found", e);
         }

@@ -16,8 +16,8 @@ import com.dralatra.android.fiveseconds.TextActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -103,10 +103,11 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
                 if ( i == 0 ) {
                     linker.init(b.getWidth(), b.getHeight(), newGifFileName);
                     // save the thumbnail preview
-                    FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName));
-                    // The thumbnail is taken from the raw frame 0, before any text is drawn,
-                    // unlike StickerEncodeTask.
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
+                        // The thumbnail is taken from the raw frame 0, before any text is drawn,
+                        // unlike StickerEncodeTask.
+                        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
 
                 // Drawing needs a mutable copy. The copy is also ARGB_8888 whatever config the
@@ -137,7 +138,7 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
         {
             Log.d ("fiveseconds", "encode exception", e);
         }
-        catch ( FileNotFoundException e )
+        catch ( IOException e )
         {
             Log.d ("fiveseconds", "file not found", e);
         }
