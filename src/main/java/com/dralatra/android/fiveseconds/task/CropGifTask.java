@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -14,6 +15,7 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -25,6 +27,7 @@ import java.lang.ref.WeakReference;
 public class CropGifTask extends AsyncTask<String, Integer, Void> {
 
     private ProgressDialog dialog;
+    private boolean error = false;
 
     private WeakReference<CropActivity> weakActivity;
 
@@ -49,14 +52,13 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
     private void encodeGif() {
         CropActivity activity = weakActivity.get();
         BurstLinker encoder = new BurstLinker();
+        // create a new filename; the gif is added to the library only after encoding
+        String fileName = Util.genGifFilename();
         Rect rect = activity.getCropRect();
 
         GifDecoder dec = new GifDecoder();
         try {
             dec.load(activity.getGifFileName());
-
-            // create a new filename; the gif is added to the library only after encoding
-            String fileName = Util.genGifFilename();
 
             // write frames to gif
             int count = dec.getFrameCount();
@@ -102,8 +104,20 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
+            error = true;
         } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                encoder.release();
+            } catch (GifEncodeException e) {
+                Log.d("fiveseconds", "encode exception", e);
+            }
+            new File(fileName).delete();
+            new File(Util.thumbFileForGifFilename(fileName)).delete();
         }
     }
 
@@ -132,6 +146,7 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
             dialog = null;
         }
         Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         // The activity is closed whether or not encoding succeeded.
         weakActivity.get().finish();
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -13,6 +14,7 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -26,6 +28,7 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
      * Shown on the UI thread in onPreExecute and updated only through publishProgress.
      */
     private ProgressDialog dialog;
+    private boolean error = false;
 
     private WeakReference<BaseActivity> weakActivity;
 
@@ -110,8 +113,20 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
+            error = true;
         } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                encoder.release();
+            } catch (GifEncodeException e) {
+                Log.d("fiveseconds", "encode exception", e);
+            }
+            new File(fileName).delete();
+            new File(Util.thumbFileForGifFilename(fileName)).delete();
         }
     }
 
@@ -141,6 +156,7 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
             dialog = null;
         }
         Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 }

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -15,6 +16,7 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,6 +30,7 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
      * Created and shown in onPreExecute on the UI thread before the background work starts.
      */
     private ProgressDialog dialog;
+    private boolean error = false;
 
     private WeakReference<FilterActivity> weakActivity;
 
@@ -55,9 +58,9 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
         // One delay read from the activity is used for every frame and for the label.
         int frameDelay = activity.getFrameDelay();
         BurstLinker encoder = new BurstLinker();
+        String fileName = Util.genGifFilename();
 
         try {
-            String fileName = Util.genGifFilename();
 
             // write frames to gif
             int count = activity.getFrameCount();
@@ -116,8 +119,20 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
             dialog.dismiss();
         } catch (GifEncodeException e) {
             Log.d("fiveseconds", "encode exception", e);
+            error = true;
         } catch (IOException e) {
             Log.d("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                encoder.release();
+            } catch (GifEncodeException e) {
+                Log.d("fiveseconds", "encode exception", e);
+            }
+            new File(fileName).delete();
+            new File(Util.thumbFileForGifFilename(fileName)).delete();
         }
     }
 
@@ -145,6 +160,7 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
         }
         Util.unlockOrientation(weakActivity.get());
         // The activity is closed whether or not the export succeeded.
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 }

@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -17,6 +18,7 @@ import com.dralatra.android.fiveseconds.StickerApplyActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -30,6 +32,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
 
     private WeakReference<StickerApplyActivity> weakActivity;
     private ProgressDialog progressDialog;
+    private boolean error = false;
     int x;
     int y;
     Bitmap layoutBm;
@@ -61,6 +64,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
     private void encodeGif( GifDecoder gifDecoder) {
 
         BurstLinker linker = new BurstLinker();
+        String newGifFileName = Util.genGifFilename();
         RelativeLayout layout = weakActivity.get().getLayout();
         float true_ratio = weakActivity.get().getTrueRatio();
         // Frame 0 is decoded only to learn the GIF's size, which is then used to crop the layout
@@ -115,7 +119,6 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
         int frameCount = 0;
         try
         {
-            String newGifFileName = Util.genGifFilename();
             frameCount = gifDecoder.getFrameCount();
             for (int i = 0; i < frameCount; i++) {
                 int delay = gifDecoder.decodeFrame(i);
@@ -167,10 +170,22 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
         catch ( GifEncodeException e )
         {
             Log.d ("fiveseconds", "encode exception", e);
+            error = true;
         }
         catch ( IOException e )
         {
             Log.d ("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                linker.release();
+            } catch (GifEncodeException e) {
+                Log.d ("fiveseconds", "encode exception", e);
+            }
+            new File(newGifFileName).delete();
+            new File(Util.thumbFileForGifFilename(newGifFileName)).delete();
         }
     }
 
@@ -221,6 +236,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
             progressDialog = null;
         }
         Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 }

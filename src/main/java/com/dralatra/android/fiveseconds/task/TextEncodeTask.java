@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.text.TextPaint;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
@@ -16,6 +17,7 @@ import com.dralatra.android.fiveseconds.TextActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,6 +30,7 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
 
     private WeakReference<TextActivity> weakActivity;
     private ProgressDialog progressDialog;
+    private boolean error = false;
     TextPaint textpaint;
     float xposition = 0.0f;
     float yposition = 0.0f;
@@ -137,10 +140,22 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
         catch ( GifEncodeException e )
         {
             Log.d ("fiveseconds", "encode exception", e);
+            error = true;
         }
         catch ( IOException e )
         {
             Log.d ("fiveseconds", "file not found", e);
+            error = true;
+        }
+        if (error) {
+            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+            try {
+                linker.release();
+            } catch (GifEncodeException e) {
+                Log.d ("fiveseconds", "encode exception", e);
+            }
+            new File(newGifFileName).delete();
+            new File(Util.thumbFileForGifFilename(newGifFileName)).delete();
         }
     }
 
@@ -178,6 +193,7 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
         }
         // Runs even after an encode failure, so the activity always finishes.
         Util.unlockOrientation(weakActivity.get());
+        if (error) Toast.makeText(weakActivity.get(), R.string.errorSaving, Toast.LENGTH_LONG).show();
         weakActivity.get().finish();
     }
 }
