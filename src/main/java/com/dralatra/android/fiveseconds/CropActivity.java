@@ -66,13 +66,13 @@ public class CropActivity extends BaseActivity
 		originalHeight = bitmap.getHeight();
 		bitmap.recycle();
 		
-		imgWidth = bitmap.getWidth();
-		imgHeight = bitmap.getHeight();
+		imgWidth = (int) originalWidth;
+		imgHeight = (int) originalHeight;
 
 		// choose between filling the screen width and height based on the aspect ratio of the image
 		if (imgWidth >= imgHeight) {
 			imgWidth = dw;
-			imgHeight = (int)(dw * ((float)bitmap.getHeight() / bitmap.getWidth()));
+			imgHeight = (int)(dw * (originalHeight / originalWidth));
 			if (imgHeight > availableHeight) {
 				imgWidth = (int)(availableHeight * ((float)dw / imgHeight));
 				imgHeight = availableHeight;
@@ -82,7 +82,7 @@ public class CropActivity extends BaseActivity
 			
 		}else if (imgHeight > imgWidth) {
 			imgHeight = availableHeight;
-			imgWidth = (int)(availableHeight * ((float)bitmap.getWidth() / bitmap.getHeight()));
+			imgWidth = (int)(availableHeight * (originalWidth / originalHeight));
 			if (imgWidth > dw) {
 				imgHeight =(int) (dw *((float)availableHeight / imgWidth));
 				imgWidth = dw;

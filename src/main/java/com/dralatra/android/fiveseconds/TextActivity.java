@@ -106,8 +106,8 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
         originalHeight = myBitMap.getHeight();
         myBitMap.recycle();
         
-        int width = myBitMap.getWidth();
-        int height = myBitMap.getHeight();
+        int width = (int) originalWidth;
+        int height = (int) originalHeight;
         // The preview is fitted inside the usable screen while keeping the image's aspect ratio. A
         // landscape or square image is first fitted to the full display width, and a portrait
         // image to the usable height.
