@@ -80,12 +80,10 @@ public class StickerApplyActivity extends BaseActivity {
 			return;
 		}
 
-		try {
+		try (InputStream inputStream = getAssets().open(stickerFilename)) {
 
 			// A missing or unreadable asset leaves stickerBitmap null, and the view below then
 			// shows no sticker.
-			InputStream inputStream = getAssets().open(stickerFilename);
-
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			stickerBitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
@@ -134,9 +132,9 @@ public class StickerApplyActivity extends BaseActivity {
 		originalHeight = bitmap.getHeight();
 		bitmap.recycle();
 
-		// Getting the size of a recycled bitmap still works; only its pixel data is freed.
-		imgWidth = bitmap.getWidth();
-		imgHeight = bitmap.getHeight();
+		// The size comes from the originals saved above, not from the recycled bitmap.
+		imgWidth = (int) originalWidth;
+		imgHeight = (int) originalHeight;
 
 		// Fit the GIF to the screen keeping its aspect ratio. For example, 400x300 on a 1080x1920
 		// screen gives 1080x810.
@@ -144,7 +142,7 @@ public class StickerApplyActivity extends BaseActivity {
 		{
 
 			imgWidth = dw;
-			imgHeight = (int) (dw * ((float)bitmap.getHeight()/(float) bitmap.getWidth()));
+			imgHeight = (int) (dw * (originalHeight / originalWidth));
 
 			//Check if image height is now greater than screen dimension or not
 			if (imgHeight > dh)
@@ -162,7 +160,7 @@ public class StickerApplyActivity extends BaseActivity {
 		else if (imgHeight > imgWidth)
 		{
 			imgHeight = dh;
-			imgWidth = (int) (dh * ((float)bitmap.getWidth()/(float)bitmap.getHeight()));
+			imgWidth = (int) (dh * (originalWidth / originalHeight));
 
 			//Check if image width is now greater than screen dimension or not
 			if (imgWidth > dw)

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class StickerChooseActivity extends BaseActivity {
@@ -194,20 +195,22 @@ public class StickerChooseActivity extends BaseActivity {
                 // Copy the sticker asset into the cache once so it can be loaded from a file.
                 String path = context.getCacheDir() + "/" + imageFilenames[i];
                 File f = new File(path);
-                // Only an existing file is checked, so a copy cut short by an exception stays in
-                // the cache and is reused as if complete on later views.
+                // Only an existing file is checked, so a copy cut short by an exception is
+                // deleted rather than reused as if complete on later views.
                 if(!f.exists()) {
-                    InputStream is = getAssets().open("stickers/" + imageFilenames[i]);
-                    FileOutputStream os = new FileOutputStream(f);
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    // Copies until read reports end of stream with -1; a zero-byte read would also
-                    // stop the loop, ending the copy early.
-                    while ((bytesRead = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, bytesRead);
+                    try (InputStream is = getAssets().open("stickers/" + imageFilenames[i]);
+                         FileOutputStream os = new FileOutputStream(f)) {
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        // Copies until read reports end of stream with -1; a zero-byte read would also
+                        // stop the loop, ending the copy early.
+                        while ((bytesRead = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, bytesRead);
+                        }
+                    } catch (IOException e) {
+                        f.delete();
+                        throw e;
                     }
-                    os.close();
-                    is.close();
                 }
 
                 // Glide is given the cached file's URI rather than the asset path; the placeholder
