@@ -353,7 +353,8 @@ public class FrameActivity extends BaseActivity implements
 		modeList.setAdapter(modeAdapter);
 
 		builder.setView(modeList);
-		final Dialog dialog = builder.create();
+		// Kept in the dialog field so onStop can dismiss it.
+		dialog = builder.create();
 
 		modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -469,6 +470,7 @@ public class FrameActivity extends BaseActivity implements
 				logEvent("GIF Edit", "add frame from color");
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.errorAddingFrame, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
