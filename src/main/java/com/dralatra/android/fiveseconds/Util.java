@@ -21,6 +21,9 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 
+import com.bilibili.burstlinker.BurstLinker;
+import com.bilibili.burstlinker.GifEncodeException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,6 +94,17 @@ public class Util {
 			while ((read = in.read(buffer)) != -1)
 				out.write(buffer, 0, read);
 		}
+	}
+
+	/** Closes the encoder of a GIF whose export failed, and removes the GIF and its thumbnail. */
+	public static void discardGif(BurstLinker encoder, String gifFilename) {
+		try {
+			encoder.release();
+		} catch (GifEncodeException e) {
+			Log.d("fiveseconds", "encode exception", e);
+		}
+		new File(gifFilename).delete();
+		new File(thumbFileForGifFilename(gifFilename)).delete();
 	}
 
 	/** <thumbnailPath>/<base>.jpg for a GIF given by full path or file name. */

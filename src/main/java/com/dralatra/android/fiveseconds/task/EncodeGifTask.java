@@ -14,7 +14,6 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -118,16 +117,9 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
             Log.d("fiveseconds", "file not found", e);
             error = true;
         }
-        if (error) {
-            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
-            try {
-                encoder.release();
-            } catch (GifEncodeException e) {
-                Log.d("fiveseconds", "encode exception", e);
-            }
-            new File(fileName).delete();
-            new File(Util.thumbFileForGifFilename(fileName)).delete();
-        }
+        // A partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+        if (error)
+            Util.discardGif(encoder, fileName);
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.dralatra.android.fiveseconds.TextActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -147,16 +146,9 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
             Log.d ("fiveseconds", "file not found", e);
             error = true;
         }
-        if (error) {
-            // The partial GIF is closed and removed with its thumbnail; onPostExecute says so.
-            try {
-                linker.release();
-            } catch (GifEncodeException e) {
-                Log.d ("fiveseconds", "encode exception", e);
-            }
-            new File(newGifFileName).delete();
-            new File(Util.thumbFileForGifFilename(newGifFileName)).delete();
-        }
+        // A partial GIF is closed and removed with its thumbnail; onPostExecute says so.
+        if (error)
+            Util.discardGif(linker, newGifFileName);
     }
 
     //-----------------------------------------------
