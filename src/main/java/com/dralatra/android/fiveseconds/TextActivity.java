@@ -93,7 +93,7 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
         Log.d("fiveseconds", "dw = " + dw + "  dh =  " + dh);
         // Only the height below the status bar and action bar is available to the preview, so both
         // are subtracted before fitting the image.
-        dh = (int) (dh - (Util.getStatusBarHeight(this) + Util.getActionBarHeight(this)));
+        dh = dh - (Util.getStatusBarHeight(this) + Util.getActionBarHeight(this));
 
         ViewGroup.LayoutParams lp = gifImageView.getLayoutParams();
         
@@ -205,9 +205,7 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
         
         switch (v.getId()) {
         case R.id.colour:
-            // Each swatch sets a fixed colour on the overlay text and closes the dialog. The
-            // variable names do not match the colours they set; the parsed hex value is what
-            // applies.
+            // Each swatch sets a fixed colour on the overlay text and closes the dialog.
             final Dialog dia_color = new Dialog(this);
             dia_color.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dia_color.setContentView(R.layout.dialog_color);
@@ -221,8 +219,8 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             });
 
-            Button color_blue = (Button) dia_color.findViewById(R.id.c_green_btns);
-            color_blue.setOnClickListener(new OnClickListener() {
+            Button color_green = (Button) dia_color.findViewById(R.id.c_green_btns);
+            color_green.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#04B404"));
@@ -230,8 +228,8 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             });
 
-            Button color_black = (Button) dia_color.findViewById(R.id.c_blue_btns);
-            color_black.setOnClickListener(new OnClickListener() {
+            Button color_blue = (Button) dia_color.findViewById(R.id.c_blue_btns);
+            color_blue.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#0404B4"));
@@ -239,16 +237,16 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             });
 
-            Button color_white = (Button) dia_color.findViewById(R.id.c_black_btns);
-            color_white.setOnClickListener(new OnClickListener() {
+            Button color_black = (Button) dia_color.findViewById(R.id.c_black_btns);
+            color_black.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#000000"));
                     dia_color.dismiss();
                 }
             });
-            TextView color_yellow = (TextView) dia_color.findViewById(R.id.c_white_btns);
-            color_yellow.setOnClickListener(new OnClickListener() {
+            TextView color_white = (TextView) dia_color.findViewById(R.id.c_white_btns);
+            color_white.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#ffffff"));
@@ -256,8 +254,8 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             });
 
-            TextView color_orange = (TextView) dia_color.findViewById(R.id.c_yellow_btns);
-            color_orange.setOnClickListener(new OnClickListener() {
+            TextView color_yellow = (TextView) dia_color.findViewById(R.id.c_yellow_btns);
+            color_yellow.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#ffff00"));
@@ -265,8 +263,8 @@ public class TextActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             });
 
-            TextView pink_orange = (TextView) dia_color.findViewById(R.id.c_cyan_btns);
-            pink_orange.setOnClickListener(new OnClickListener() {
+            TextView color_cyan = (TextView) dia_color.findViewById(R.id.c_cyan_btns);
+            color_cyan.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View arg0) {
                     text_on_image.setTextColor(Color.parseColor("#00ffff"));
