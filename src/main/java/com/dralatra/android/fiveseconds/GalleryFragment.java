@@ -371,7 +371,7 @@ public class GalleryFragment extends Fragment {
     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     ContentResolver cr = getActivity().getContentResolver();
     ClipData clipdata = clipboard.getPrimaryClip();
-    boolean summary = false;
+    boolean saved = false;
     if (clipdata != null) {
       ClipData.Item item = clipdata.getItemAt(0);
       Uri uri = item.getUri();
@@ -381,23 +381,23 @@ public class GalleryFragment extends Fragment {
         if (contentType != null && contentType.equals(MIME_TYPE_GIF)) {
           String filename = Util.genGifFilename();
           // copy the clipboard gif to a new file
-          boolean summarySave = true;
+          boolean copied = true;
           try (InputStream input = cr.openInputStream(uri); OutputStream output = new FileOutputStream(filename)) {
             // Copy buffer of 4096 bytes.
-            final int KB = 4 * 1024;
-            byte[] buffer = new byte[KB];
+            final int BUFFER_SIZE = 4 * 1024;
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = input.read(buffer)) != -1)
               output.write(buffer, 0, read);
             output.flush();
           } catch (Exception e) {
-            summarySave = false;
+            copied = false;
             new File(filename).delete();
           }
           // The GIF is registered and thumbnailed only after the file copy completed without an
           // exception.
-          summary = summarySave;
-          if (summary) {
+          saved = copied;
+          if (saved) {
             Gif gif = Gif.create(filename);
             gif.generateThumb(getActivity());
             update();
@@ -405,7 +405,7 @@ public class GalleryFragment extends Fragment {
         }
       }
     }
-    if (!summary) {
+    if (!saved) {
       Toast.makeText(getContext(), R.string.noGifInClipboard, Toast.LENGTH_SHORT).show();
     }
   }
@@ -452,8 +452,8 @@ public class GalleryFragment extends Fragment {
 
   public void resetSelected() {
     // Hide the checkboxes of every selected cell before the map is replaced.
-    for (View imageView : selectedGifs.values()) {
-      CheckBox check = (CheckBox) imageView.findViewById(R.id.frame_checkbox);
+    for (View cellView : selectedGifs.values()) {
+      CheckBox check = (CheckBox) cellView.findViewById(R.id.frame_checkbox);
       check.setChecked(false);
       check.setVisibility(CheckBox.INVISIBLE);
     }
@@ -481,8 +481,8 @@ public class GalleryFragment extends Fragment {
       checkBox.setVisibility(CheckBox.VISIBLE);
     } else {
       // Unchecking
-      View imageView = selectedGifs.remove(gifId);
-      checkBox = (CheckBox) imageView.findViewById(R.id.frame_checkbox);
+      View cellView = selectedGifs.remove(gifId);
+      checkBox = (CheckBox) cellView.findViewById(R.id.frame_checkbox);
       checkBox.setChecked(false);
       checkBox.setVisibility(CheckBox.INVISIBLE);
     }
@@ -548,8 +548,8 @@ public class GalleryFragment extends Fragment {
       long length = new File(getItem(position).getPath()).length();
       // Size in whole kB, so files under 1024 bytes show stats only.
       length = length / 1024;
-      String imageSize = length > 0 ? stats + length + "kB" : stats;
-      label.setText(imageSize);
+      String labelText = length > 0 ? stats + length + "kB" : stats;
+      label.setText(labelText);
 
       // A recycled cell shows the selection of the GIF it now holds, and a selected GIF's entry
       // follows it to this cell.

@@ -45,7 +45,7 @@ public class GifActivity extends BaseFragmentActivity {
     ViewPager vpPager = null;
     
     //fragments
-    GifFragment gifViewerFragment = null;
+    GifFragment gifFragment = null;
     
     @Override
     protected void onCreate(Bundle data) {
@@ -106,7 +106,7 @@ public class GifActivity extends BaseFragmentActivity {
             gf.setArguments(args);
             gf.setGifActivity(GifActivity.this);
             
-            gifViewerFragment = gf;
+            gifFragment = gf;
             return gf;
         }
         
@@ -187,10 +187,8 @@ public class GifActivity extends BaseFragmentActivity {
             FileInputStream fileInputStream;
             try {
                 fileInputStream = new FileInputStream(shareFile);
-                String lurl = "http://gifshare.example/5/sec.ond?s=" + gifShareFilename;
-                String murl = "http://gifshare.example/ul/" + gifShareFilename;
-                landingUrl = lurl;
-                mediaUrl = murl;
+                landingUrl = "http://gifshare.example/5/sec.ond?s=" + gifShareFilename;
+                mediaUrl = "http://gifshare.example/ul/" + gifShareFilename;
                 this.shareFile = shareFile;
                 String url = "http://gifshare.example/ul.php";
                 String uid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -269,7 +267,7 @@ public class GifActivity extends BaseFragmentActivity {
         @Override
         protected void onPostExecute(Void unused) {
             try {
-                if (serverResponse != null && serverResponse == 200) {
+                if (serverResponse != null && serverResponse == HttpURLConnection.HTTP_OK) {
                     
                     Gif gif = GalleryFragment.getGifs().get(GifActivity.curGif);
                     FiveSecondsDatabase.getInstance(GifActivity.this).updateGif(gif.getId(), "", mediaUrl);

@@ -371,9 +371,8 @@ public class GifViewer extends Fragment {
 
 			// Create thumbnail
 			Bitmap gifBitmap = BitmapFactory.decodeFile(newGifFilename);
-			String thumbFilename = newGifFilename;
 			// Only the extension changes: a name such as "gifs_red.gif" keeps its "gifs", as the row's thumbnail path does.
-			thumbFilename = thumbFilename.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath())
+			String thumbFilename = newGifFilename.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath())
 								   .replace(".gif", ".jpg");
 			FileOutputStream thumbFileStream = new FileOutputStream(thumbFilename);
 			// The thumbnail is the first frame, saved at JPEG quality 100, and the bitmap is
