@@ -108,7 +108,7 @@ public class ExternalGifFragment extends Fragment {
 									pd = null;
 								}
 								if (!ok) {
-									AlertDialog ad = new AlertDialog.Builder(getActivity())
+									new AlertDialog.Builder(getActivity())
 											.setTitle(getActivity().getResources().getString(R.string.error))
 											.setMessage(getActivity().getResources().getString(R.string.unableToOpen))
 											.setNegativeButton(getActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

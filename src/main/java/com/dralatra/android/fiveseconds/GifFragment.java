@@ -253,8 +253,7 @@ public class GifFragment extends Fragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuInflater mi = inflater;
-		mi.inflate(R.menu.menu_gif, menu);
+		inflater.inflate(R.menu.menu_gif, menu);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}

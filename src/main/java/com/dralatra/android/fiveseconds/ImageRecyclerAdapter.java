@@ -55,8 +55,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_photo, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // binds the frame image and checked state to each item
@@ -64,10 +63,10 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
 
 
-        HasFrameActivity mContext = (HasFrameActivity) this.mContext;
+        HasFrameActivity frameActivity = (HasFrameActivity) mContext;
         // The display position is mapped through positionList, so after frames are reordered each
         // row still shows the frame the user moved there.
-        holder.imageView.setImageBitmap(mContext.getFrame(positionList.get(position)));
+        holder.imageView.setImageBitmap(frameActivity.getFrame(positionList.get(position)));
 
         // Checked state is kept by frame index, so it follows a frame that is dragged, and a
         // recycled view must be reset in both branches.

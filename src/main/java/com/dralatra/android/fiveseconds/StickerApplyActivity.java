@@ -47,7 +47,7 @@ public class StickerApplyActivity extends BaseActivity {
 	Bitmap stickerBitmap;
 	String stickerFilename;
 
-	public myView myViewTemp;
+	public myView stickerView;
 	boolean changed = false;
 
 	boolean keepOriginal = true;
@@ -95,19 +95,19 @@ public class StickerApplyActivity extends BaseActivity {
 		}
 
 		//   Create Sticker view
-		myViewTemp = new myView(getApplicationContext());
+		stickerView = new myView(getApplicationContext());
 
-		myViewTemp.setImageBitmap(stickerBitmap);
+		stickerView.setImageBitmap(stickerBitmap);
 
 		MultiTouchListener multiTouchListener = new MultiTouchListener();
 		// Lets the sticker shrink to a tenth of its size.
 		multiTouchListener.minimumScale = .1f;
 
-		myViewTemp.setOnTouchListener(multiTouchListener);
+		stickerView.setOnTouchListener(multiTouchListener);
 
 		// setup full screen layout to put stickers
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		//Load animated Gif
 		gifImageView.loadFromFile(gifFileName);
@@ -176,7 +176,7 @@ public class StickerApplyActivity extends BaseActivity {
 
 		// Screen pixels per original GIF pixel, used to map the sticker back to GIF coordinates;
 		// 1080/400 gives 2.7.
-		trueRatio = (float) ((float)imgWidth/originalWidth);        
+		trueRatio = imgWidth / originalWidth;
 
 		gifImageView.setLayoutParams(params);
 
@@ -189,7 +189,7 @@ public class StickerApplyActivity extends BaseActivity {
 
 		changed = false;
 
-		layout.addView(myViewTemp, lp);
+		layout.addView(stickerView, lp);
 		Toast.makeText(StickerApplyActivity.this,getApplicationContext().getResources().getString(R.string.touchToMove), Toast.LENGTH_LONG).show();
 
 	}
