@@ -55,7 +55,7 @@ public class CropActivity extends BaseActivity
 
 		// Vertical space left for the image: display height minus the status bar and action bar
 		// heights.
-		int availableHeight = (int)(dh - (Util.getStatusBarHeight(this) + Util.getActionBarHeight(this)));
+		int availableHeight = dh - (Util.getStatusBarHeight(this) + Util.getActionBarHeight(this));
 		
 		ViewGroup.LayoutParams params = cropImageView.getLayoutParams();
 		Log.d("fiveseconds", "w = " + params.width +"  h =  "+ params.height );
@@ -93,7 +93,7 @@ public class CropActivity extends BaseActivity
 		
 		// This factor converts view pixels to original pixels. A 400-wide original shown 1080 wide
 		// gives 0.37.
-		ratio = ((float)originalWidth / imgWidth);
+		ratio = originalWidth / imgWidth;
 		
 		cropImageView.setLayoutParams(params);
 	}

@@ -99,9 +99,8 @@ public class FilterActivity extends BaseActivity {
 		frameCount = i.getIntExtra("frameCount", 0);
 		tempPath = FiveSecondsApplication.fileManager.tempPathForGif(gifFileName, false);
 
-		final Context c = this;
 
-		imageAdapter = new ImageAdapter(c);
+		imageAdapter = new ImageAdapter(this);
 		GridView gridview = (GridView) findViewById(R.id.filtergrid);
 		gridview.setAdapter(imageAdapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,8 +133,7 @@ public class FilterActivity extends BaseActivity {
 	public Bitmap getFrame(int frameNumber) {
 		// Frames are stored as <tempPath>/<n>.jpg, so frame 0 is <tempPath>/0.jpg. BitmapFactory
 		// returns null when the file is missing or cannot be decoded.
-		Bitmap b = BitmapFactory.decodeFile(tempPath + File.separator + frameNumber + ".jpg");
-		return b;
+		return BitmapFactory.decodeFile(tempPath + File.separator + frameNumber + ".jpg");
 	}
 
 	@Override
@@ -208,7 +206,7 @@ public class FilterActivity extends BaseActivity {
 		 * Frame 0 as read by getFrame. It is null if that frame could not be read, and then no
 		 * previews are drawn.
 		 */
-		private Bitmap resizedBitmap;
+		private Bitmap firstFrame;
 
 		public ImageAdapter(Context c) {
 			mContext = c;
@@ -232,7 +230,7 @@ public class FilterActivity extends BaseActivity {
 			filterArray.add(new FilterInfo("Zoom Blur", new ZoomBlurFilter(30)));
 
 			// previews are rendered from the first frame
-			resizedBitmap = getFrame(0);
+			firstFrame = getFrame(0);
 
 		}
 
@@ -268,8 +266,8 @@ public class FilterActivity extends BaseActivity {
 			if (matrix == null) {
 				// Without frame 0 nothing is cached, so every call tries again and the tile shows
 				// only its label.
-				if (resizedBitmap != null) {
-					matrix = new Image(resizedBitmap);
+				if (firstFrame != null) {
+					matrix = new Image(firstFrame);
 					IImageFilter filter = filterArray.get(position).filter;
 					if (filter != null) {
 						matrix = filter.process(matrix);

@@ -55,7 +55,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sbd) {
+    public void onCreate(SQLiteDatabase db) {
         String sqlt = "create table " + TABLE_GIF + "(";
         // With autoincrement, SQLite never reuses ids of deleted rows.
         sqlt += COLUMN_ID + " integer primary key autoincrement, ";
@@ -63,7 +63,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
         sqlt += COLUMN_STATS + " varchar, ";
         sqlt += COLUMN_MEDIA_URL + " varchar";
         sqlt += ");";
-        sbd.execSQL(sqlt);
+        db.execSQL(sqlt);
     }
 
     @Override
@@ -85,8 +85,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
         // returned Gif.
         long gid = db.insert(TABLE_GIF, null, values);
         db.close();
-        Gif g = new Gif(gid, fileName, stats, "");
-        return g;
+        return new Gif(gid, fileName, stats, "");
     }
 
     public Gif updateGif(long id, String stats, String mediaURL) {
@@ -138,8 +137,7 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
         Cursor c = db.query(TABLE_GIF, columns, null, null, null, null, null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            Gif note = cursorToGif(c);
-            gifs.add(note);
+            gifs.add(cursorToGif(c));
             c.moveToNext();
         }
         c.close();
@@ -152,7 +150,6 @@ public class FiveSecondsDatabase extends SQLiteOpenHelper {
     private Gif cursorToGif(Cursor c) {
         // Columns are read by position, so the column arrays in getGif and getAllGifs must keep
         // the order _id, filename, stats, media_url.
-        Gif gif = new Gif(c.getLong(0), c.getString(1), c.getString(2), c.getString(3));
-        return gif;
+        return new Gif(c.getLong(0), c.getString(1), c.getString(2), c.getString(3));
     }
 }

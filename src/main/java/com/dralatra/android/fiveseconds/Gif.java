@@ -102,10 +102,8 @@ public class Gif {
     return getDb().addGif(file.getName().replaceAll("\\.gif$", ""), stats);
   }
 
-  public static Gif updateGif(long id, String thumbnail, String path) {
-    Gif gif;
-    gif = getDb().updateGif(id, thumbnail, path);
-    return gif;
+  public static Gif updateGif(long id, String stats, String mediaUrl) {
+    return getDb().updateGif(id, stats, mediaUrl);
   }
 
   public static Gif find(String identifier) {

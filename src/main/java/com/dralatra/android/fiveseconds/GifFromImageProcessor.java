@@ -158,7 +158,6 @@ public class GifFromImageProcessor extends IntentService {
 									.load(imgPath)
 									.submit();
 					final Bitmap bitmap = futureTarget.get();
-					String fname = gifFilename;
 					boolean landscape = bitmap.getWidth() > bitmap.getHeight() ? true : false;
 					Bitmap thumb;
 					if(landscape) {
@@ -167,8 +166,8 @@ public class GifFromImageProcessor extends IntentService {
 						thumb = Util.getResizedBitmap(bitmap, 240, 320);
 					}
 					// The thumbnail is at most 320×240 for landscape images and 240×320 for
-					// portrait ones, going by what the shown arguments suggest.
-					Util.storeImage(thumb, Util.thumbFileForGifFilename(fname));
+					// portrait ones.
+					Util.storeImage(thumb, Util.thumbFileForGifFilename(gifFilename));
 					bitmap.recycle();
 					thumb.recycle();
 				} catch( FileNotFoundException e ) {
@@ -210,7 +209,7 @@ public class GifFromImageProcessor extends IntentService {
 					burstLinker.init(framePicResized.getWidth(), framePicResized.getHeight(), gifPath);
 					Util.storeImage(framePicResized, Util.thumbFileForGifFilename(gifPath));
     			}
-				burstLinker.connect(framePicResized, 2, 2, 0, 0, framerateDelay);
+				burstLinker.connect(framePicResized, Constants.QUANTIZER, Constants.DITHER, 0, 0, framerateDelay);
 				idx++;
 				// Frame progress maps into the 25–75 range. For example, frame 2 of 4 sends 50.
 				notifyProgress((int) (25 + (50.0 * (idx/(float)numImages))));

@@ -135,9 +135,8 @@ public class GifFromVideoProcessor extends IntentService  {
 					long timeInMicro = 0;
 					Bitmap bitmap = null;
 					int i = 0;
-					// Option 3 is MediaMetadataRetriever.OPTION_CLOSEST, the exact frame rather
-					// than the nearest key frame.
-					bitmap = retriever.getFrameAtTime(0, 3);
+					// The exact frame rather than the nearest key frame.
+					bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
 					double totalFrameNum = duration / frameIntervalInMicro;
 					// Stops at the end of the duration or at the first frame that cannot be read.
 					while((timeInMicro < duration)&&(bitmap != null)) {
@@ -145,13 +144,13 @@ public class GifFromVideoProcessor extends IntentService  {
 						bitmap = Util.getResizedBitmap(bitmap, width, height);
 						Util.storeImage(bitmap,filename);
 						timeInMicro += frameIntervalInMicro;
-						bitmap = retriever.getFrameAtTime(timeInMicro, 3);
+						bitmap = retriever.getFrameAtTime(timeInMicro, MediaMetadataRetriever.OPTION_CLOSEST);
 
 						// Extraction takes progress from 0 to 50.
-						final int finalI = (int)(i/totalFrameNum*50);
+						final int progress = (int)(i/totalFrameNum*50);
 						handler.post(new Runnable() {
 							public void run() {
-								notifyGalleryOfProgress(finalI);
+								notifyGalleryOfProgress(progress);
 							}
 						});
 					}
@@ -244,7 +243,7 @@ public class GifFromVideoProcessor extends IntentService  {
 					String firstFrameFileNameJPG= Util.thumbFileForGifFilename(filename);
 					Util.storeImage(bitmap, firstFrameFileNameJPG);
 				}
-				bl.connect(bitmap,2,2,0,0,timeBetweenInMS);
+				bl.connect(bitmap, Constants.QUANTIZER, Constants.DITHER, 0, 0, timeBetweenInMS);
 				frameNum++;
 				
 				// Encoding reports 25 to 75 and may step back from the 50 sent earlier, e.g. frame
