@@ -83,8 +83,8 @@ public class CuratedGifActivity extends AppCompatActivity {
     }
 
     class GifPagerAdapter extends FragmentPagerAdapter {
-        public GifPagerAdapter(FragmentManager fj) {
-            super(fj);
+        public GifPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override

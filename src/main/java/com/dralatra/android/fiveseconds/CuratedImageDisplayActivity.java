@@ -14,7 +14,7 @@ public class CuratedImageDisplayActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_display);
 		rootView = findViewById(R.id.activity_image_display);
-		CuratedImageResult imageResult = (CuratedImageResult) getIntent()
+		CuratedImageResult imageResult = getIntent()
 				.getParcelableExtra("data");
 		ImageView ivImage = (ImageView) findViewById(R.id.ivResult);
 		Glide.with(this)

@@ -19,7 +19,7 @@ public class GiphyImageDisplayActivity extends BaseActivity{
 
         rootView = findViewById(R.id.activity_image_display);
 		
-		GiphyImageResult result = (GiphyImageResult) getIntent().getParcelableExtra("data");
+		GiphyImageResult result = getIntent().getParcelableExtra("data");
 		ImageView ivImage = (ImageView) findViewById(R.id.ivResult);
 		// Caching is off, so the GIF is fetched again on each display.
 		Glide.with(this).load(result.getFullUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivImage);

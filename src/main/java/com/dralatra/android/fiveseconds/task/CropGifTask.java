@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.CropActivity;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
@@ -80,7 +81,7 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
 
                 // Each frame keeps the delay the decoder reports for it, so per-frame timing from
                 // the source is preserved.
-                encoder.connect(crop, 2, 2, 0, 0, dec.getCurDelay());
+                encoder.connect(crop, Constants.QUANTIZER, Constants.DITHER, 0, 0, dec.getCurDelay());
 
                 // Reaches 100 only on the last frame; for example, frame 3 of 10 gives (3/10)*100
                 // = 30.

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
 import com.dralatra.android.fiveseconds.BaseActivity;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
@@ -89,7 +90,7 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
 
                 // Every frame gets the same delay, so a gif of n frames lasts duration * n ms;
                 // with 40 frames at 50 ms that is 2.0 s.
-                encoder.connect(frame, 2, 2, 0, 0, duration);
+                encoder.connect(frame, Constants.QUANTIZER, Constants.DITHER, 0, 0, duration);
 
                 int progress = (int) (((float) (i+1) / (float) n) * 100.0);
                 Log.d("fiveseconds", "" + progress);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.FilterActivity;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
@@ -89,7 +90,7 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
                     }
                 }
 
-                encoder.connect(img.getImage(), 2, 2, 0, 0, frameDelay);
+                encoder.connect(img.getImage(), Constants.QUANTIZER, Constants.DITHER, 0, 0, frameDelay);
 
                 int progress = (int) (((float) (i + 1) / (float) count) * 100.0);
                 Log.d("fiveseconds", "" + progress);

@@ -9,6 +9,7 @@ import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.FiveSecondsApplication;
 import com.dralatra.android.fiveseconds.GalleryFragment;
 import com.dralatra.android.fiveseconds.Gif;
@@ -97,7 +98,7 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
                         }
                         frame = Bitmap.createScaledBitmap(frame, width, height, true);
 
-                        encoder.connect(frame, 2, 2, 0, 0, duration);
+                        encoder.connect(frame, Constants.QUANTIZER, Constants.DITHER, 0, 0, duration);
 
                         if (isFirst) {
                             try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
@@ -187,8 +188,8 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
 
         int i = 0;
 
-        for (Long pos : weakFragment.get().getSelectedGifs().keySet()) {
-            Gif g = Gif.find(pos);
+        for (Long gifId : weakFragment.get().getSelectedGifs().keySet()) {
+            Gif g = Gif.find(gifId);
             // A ProgressDialog call made from the background thread; every 25 steps goes past 100
             // after four gifs.
             dialog.setProgress((i + 1) * 25);

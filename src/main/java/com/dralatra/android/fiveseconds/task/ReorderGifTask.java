@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.FrameActivity;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
@@ -80,7 +81,7 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
                     }
                 }
 
-                encoder.connect(frame, 2, 2, 0, 0, frameDelay);
+                encoder.connect(frame, Constants.QUANTIZER, Constants.DITHER, 0, 0, frameDelay);
 
                 // Uses i rather than i+1, so the last update shows just under 100.
                 int progress = (int) (((float) i / (float) weakActivity.get().getFrameCount()) * 100.0);

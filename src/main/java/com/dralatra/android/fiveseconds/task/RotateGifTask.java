@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.FrameActivity;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
@@ -102,7 +103,7 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
                             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         }
                     }
-                    linker.connect( b, 0x02, 0x02, 0, 0, weakActivity.get().getFrameDelay());
+                    linker.connect( b, Constants.QUANTIZER, Constants.DITHER, 0, 0, weakActivity.get().getFrameDelay());
                     ++count;
                     // Divides by the number of kept frames, not the total. For example, 3 of 12
                     // kept frames gives 25.

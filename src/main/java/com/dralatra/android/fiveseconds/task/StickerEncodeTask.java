@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.StickerApplyActivity;
@@ -21,7 +22,6 @@ import com.hzy.libnsgif.GifDecoder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 /**
  * Draws a snapshot of the activity's sticker layout over the selected frames of the loaded GIF,
@@ -150,7 +150,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
                     }
                 }
 
-                linker.connect( displayFrame, 0x02, 0x02, 0, 0, delay);
+                linker.connect( displayFrame, Constants.QUANTIZER, Constants.DITHER, 0, 0, delay);
                 int progress = (int)(((float)(i + 1)/(float)frameCount)*100.0);
                 Log.d("fiveseconds", ""+progress);
                 publishProgress(progress);
@@ -199,7 +199,6 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
     @Override
     protected Void doInBackground(String... gifFilesNames) {
 
-        new ArrayList<>();
         GifDecoder gifDecoder = new GifDecoder();
         gifDecoder.load(weakActivity.get().getGifFileName());
         encodeGif( gifDecoder );

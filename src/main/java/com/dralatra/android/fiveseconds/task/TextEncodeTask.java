@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.bilibili.burstlinker.GifEncodeException;
+import com.dralatra.android.fiveseconds.Constants;
 import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.TextActivity;
@@ -121,7 +122,7 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
                     canvas.drawText(activity.getText_on_image().getText().toString(), xposition, yposition, textpaint);
                 }
                 canvas.save();
-                linker.connect( displayFrame, 0x02, 0x02, 0, 0, delay);
+                linker.connect( displayFrame, Constants.QUANTIZER, Constants.DITHER, 0, 0, delay);
                 int progress = (int)(((float)(i + 1)/(float)frameCount)*100.0);
                 Log.d("fiveseconds", ""+progress);
                 publishProgress(progress);
