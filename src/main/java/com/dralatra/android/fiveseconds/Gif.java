@@ -7,7 +7,6 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -219,10 +218,10 @@ public class Gif {
     // The thumbnail path mirrors the GIF path in the thumbnail folder with a .jpg ending.
     String thumbnailPath = path.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath()).replaceAll("\\.gif$", ".jpg");
 
-    try (FileOutputStream fos = new FileOutputStream(thumbnailPath)) {
+    try {
       // The decoded first frame is saved as a JPEG at quality 100; any exception makes the method
       // return false.
-      bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      Util.storeImage(bmp, thumbnailPath);
       bmp.recycle();
     } catch (Exception e) {
       status = false;

@@ -28,7 +28,6 @@ import com.hzy.libnsgif.GifDecoder;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -332,9 +331,7 @@ public class GifActivity extends BaseFragmentActivity {
                     frameDelay = d.decodeFrame(i);
                     Bitmap bitmap = d.getBitmap();
                     String filename = "" + tempPath + File.separator + i + ".jpg";
-                    FileOutputStream out = new FileOutputStream(filename);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.close();
+                    Util.storeImage(bitmap, filename);
                     Log.d("fiveseconds", "wrote frame " + filename);
                     publishProgress((int) ( ((float)i) / frameCount * 100));
                 }

@@ -44,7 +44,6 @@ import com.hzy.libnsgif.GifDecoder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 public class GifViewer extends Fragment {
@@ -374,11 +373,9 @@ public class GifViewer extends Fragment {
 			// Only the extension changes: a name such as "gifs_red.gif" keeps its "gifs", as the row's thumbnail path does.
 			String thumbFilename = newGifFilename.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath())
 								   .replace(".gif", ".jpg");
-			FileOutputStream thumbFileStream = new FileOutputStream(thumbFilename);
 			// The thumbnail is the first frame, saved at JPEG quality 100, and the bitmap is
 			// recycled once it has been written.
-			gifBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbFileStream);
-			thumbFileStream.close();
+			Util.storeImage(gifBitmap, thumbFilename);
 			gifBitmap.recycle();
 		} catch (Exception e) {
 			Crashlytics.logException(e);

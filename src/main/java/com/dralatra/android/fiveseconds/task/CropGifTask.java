@@ -16,7 +16,6 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -74,9 +73,7 @@ public class CropGifTask extends AsyncTask<String, Integer, Void> {
                     // loop; later frames are assumed to match this size.
                     encoder.init(crop.getWidth(), crop.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
-                        crop.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    Util.storeImage(crop, Util.thumbFileForGifFilename(fileName));
                 }
 
                 // Each frame keeps the delay the decoder reports for it, so per-frame timing from

@@ -15,7 +15,6 @@ import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -83,9 +82,7 @@ public class EncodeGifTask extends AsyncTask<String, Integer, Void> {
                     // initialised before any connect.
                     encoder.init(frame.getWidth(), frame.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
-                        frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    Util.storeImage(frame, Util.thumbFileForGifFilename(fileName));
                 }
 
                 // Every frame gets the same delay, so a gif of n frames lasts duration * n ms;

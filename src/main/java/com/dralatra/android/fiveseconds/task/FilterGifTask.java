@@ -17,7 +17,6 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -85,9 +84,7 @@ public class FilterGifTask extends AsyncTask<String, Integer, Void> {
                 if (i == 0) {
                     encoder.init(img.getWidth(), img.getHeight(), fileName);
                     // first frame is used for thumbnail
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
-                        img.getImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    Util.storeImage(img.getImage(), Util.thumbFileForGifFilename(fileName));
                 }
 
                 encoder.connect(img.getImage(), Constants.QUANTIZER, Constants.DITHER, 0, 0, frameDelay);

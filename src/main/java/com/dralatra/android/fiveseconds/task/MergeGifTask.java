@@ -101,9 +101,7 @@ public class MergeGifTask extends AsyncTask<String, Integer, Void> {
                         encoder.connect(frame, Constants.QUANTIZER, Constants.DITHER, 0, 0, duration);
 
                         if (isFirst) {
-                            try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
-                                frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            }
+                            Util.storeImage(frame, Util.thumbFileForGifFilename(fileName));
                             isFirst = false;
                         }
 

@@ -14,7 +14,6 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,9 +75,7 @@ public class ReorderGifTask extends AsyncTask<String, Integer, Void> {
                 frame = weakActivity.get().getFrame(positionList.get(i));
                 // write first frame to file to be used as thumbnail
                 if (i == 0) {
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(fileName))) {
-                        frame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    Util.storeImage(frame, Util.thumbFileForGifFilename(fileName));
                 }
 
                 encoder.connect(frame, Constants.QUANTIZER, Constants.DITHER, 0, 0, frameDelay);

@@ -15,7 +15,6 @@ import com.dralatra.android.fiveseconds.Gif;
 import com.dralatra.android.fiveseconds.R;
 import com.dralatra.android.fiveseconds.Util;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -99,9 +98,7 @@ public class RotateGifTask extends AsyncTask<String, Integer, Void> {
                     }
                     if ( count == 0 ) {
                         // save the thumbnail preview
-                        try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
-                            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        }
+                        Util.storeImage(b, Util.thumbFileForGifFilename(newGifFileName));
                     }
                     linker.connect( b, Constants.QUANTIZER, Constants.DITHER, 0, 0, weakActivity.get().getFrameDelay());
                     ++count;

@@ -19,7 +19,6 @@ import com.dralatra.android.fiveseconds.StickerApplyActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -145,9 +144,7 @@ public class StickerEncodeTask extends AsyncTask<String, Integer, Void> {
 
                 if ( i == 0 ) {
                     // save the thumbnail preview
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
-                        displayFrame.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    Util.storeImage(displayFrame, Util.thumbFileForGifFilename(newGifFileName));
                 }
 
                 linker.connect( displayFrame, Constants.QUANTIZER, Constants.DITHER, 0, 0, delay);

@@ -18,7 +18,6 @@ import com.dralatra.android.fiveseconds.TextActivity;
 import com.dralatra.android.fiveseconds.Util;
 import com.hzy.libnsgif.GifDecoder;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -106,11 +105,9 @@ public class TextEncodeTask extends AsyncTask<String, Integer, Void> {
                 if ( i == 0 ) {
                     linker.init(b.getWidth(), b.getHeight(), newGifFileName);
                     // save the thumbnail preview
-                    try (FileOutputStream fos = new FileOutputStream(Util.thumbFileForGifFilename(newGifFileName))) {
-                        // The thumbnail is taken from the raw frame 0, before any text is drawn,
-                        // unlike StickerEncodeTask.
-                        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    }
+                    // The thumbnail is taken from the raw frame 0, before any text is drawn,
+                    // unlike StickerEncodeTask.
+                    Util.storeImage(b, Util.thumbFileForGifFilename(newGifFileName));
                 }
 
                 // Drawing needs a mutable copy. The copy is also ARGB_8888 whatever config the
