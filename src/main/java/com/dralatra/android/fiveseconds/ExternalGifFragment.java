@@ -37,7 +37,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class ExternalGifFragment extends Fragment {
 	private View view = null;
@@ -108,14 +107,7 @@ public class ExternalGifFragment extends Fragment {
 									pd = null;
 								}
 								if (!ok) {
-									new AlertDialog.Builder(getActivity())
-											.setTitle(getActivity().getResources().getString(R.string.error))
-											.setMessage(getActivity().getResources().getString(R.string.unableToOpen))
-											.setNegativeButton(getActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-												public void onClick(DialogInterface dialog, int whichButton) {
-
-												}
-											}).show();
+									cannotOpenGIFDialog();
 								}
 							}
 
@@ -125,10 +117,7 @@ public class ExternalGifFragment extends Fragment {
 									pd.dismiss();
 									pd = null;
 								}
-								new AlertDialog.Builder(getActivity())
-										.setTitle(getActivity().getResources().getString(R.string.error))
-										.setMessage(getActivity().getResources().getString(R.string.unableToOpen))
-										.setNegativeButton(getActivity().getResources().getString(R.string.ok), null).show();
+								cannotOpenGIFDialog();
 							}
 						});
 				Log.d("fiveseconds", "loading " + url);
@@ -296,9 +285,7 @@ public class ExternalGifFragment extends Fragment {
 			// failed.
 			Bitmap b = BitmapFactory.decodeFile(path);
 			String jpgPath = path.replace(FiveSecondsApplication.fileManager.fiveSecondsPath(), FiveSecondsApplication.fileManager.thumbnailPath()).replace("gif", "jpg");
-			try (FileOutputStream out = new FileOutputStream(jpgPath)) {
-				b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			}
+			Util.storeImage(b, jpgPath);
 			b.recycle();
 		} catch (Exception e) {
 			Log.e("fiveseconds", e.toString());
@@ -314,6 +301,17 @@ public class ExternalGifFragment extends Fragment {
 			Gif.create(tempAbsoluteFileName.replace(".gif", ""), String.format("%.1f", (gifImageView.getFrameCount() * (gifImageView.getDelay() / 1000.0))) + "s / " + gifImageView.getFrameCount() + "fr.");
 			showSuccessDialog();
 		}
+	}
+
+	private void cannotOpenGIFDialog() {
+		new AlertDialog.Builder(getActivity())
+				.setTitle(getActivity().getResources().getString(R.string.error))
+				.setMessage(getActivity().getResources().getString(R.string.unableToOpen))
+				.setNegativeButton(getActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+
+					}
+				}).show();
 	}
 
 	public void cannotCopyGIFDialog() {

@@ -555,10 +555,11 @@ public class GalleryFragment extends Fragment {
       // follows it to this cell.
       long gifId = getItem(position).getId();
       CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.frame_checkbox);
-      if (selectedGifs.containsKey(gifId))
+      boolean selected = selectedGifs.containsKey(gifId);
+      if (selected)
         selectedGifs.put(gifId, convertView);
-      checkBox.setChecked(selectedGifs.containsKey(gifId));
-      checkBox.setVisibility(selectedGifs.containsKey(gifId) ? CheckBox.VISIBLE : CheckBox.INVISIBLE);
+      checkBox.setChecked(selected);
+      checkBox.setVisibility(selected ? CheckBox.VISIBLE : CheckBox.INVISIBLE);
       return convertView;
     }
   }
